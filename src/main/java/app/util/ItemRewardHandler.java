@@ -1,0 +1,30 @@
+package app.util;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public final class ItemRewardHandler implements RewardHandler {
+    @Override 
+    public final boolean grant(Player player, String inventory, ItemStack itemStack, int count) {
+        // Items that do not fit in the inventory are not handled here, and true is returned
+        // regardless.
+        player.getInventory().addItem(itemStack);
+        player.updateInventory();
+        return true;
+    }
+    
+    @Override 
+    public final boolean receive(Player player, boolean conversion) {
+        // This handler always reports that nothing can be received.
+        return false;
+    }
+    
+    @Override 
+    public final void onNotice(String iterator) {}
+
+	@Override
+	public final boolean canReceive(Player player) {
+		
+		return false;
+	}
+}

@@ -1,0 +1,22 @@
+package app.util;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
+final class MapLockState {
+    final int mapId;
+    final Location location;
+    final String playerUuid;
+    final int heldSlot;
+    final ItemStack savedItem;
+    final ItemStack lockedItem;
+
+    MapLockState(String playerUuid, int mapId, int heldSlot, ItemStack savedItem, ItemStack lockedItem, Location location) {
+        this.playerUuid = playerUuid;
+        this.mapId = mapId;
+        this.heldSlot = heldSlot;
+        this.savedItem = savedItem;
+        this.lockedItem = lockedItem;
+        this.location = location.clone();
+    }
+}
