@@ -161,7 +161,7 @@ public final class LibraryLoader {
             // ── com.alipay.sdk ────────────────────────────────────────────
             {
                     "com.alipay.sdk",
-                    "alipay-sdk-java", "4.40.700.ALL",
+                    "alipay-sdk-java", "4.40.734.ALL",
                     "https://repo1.maven.org/maven2/"
             },
             {

@@ -135,7 +135,7 @@ public final class MapLockManager implements Listener, RewardHandler {
             packetTypes.add(PacketType.Play.Client.USE_ITEM);
          }
 
-         this.packetListener = new MapLockPacketListener(this, this.plugin, ListenerPriority.HIGHEST, (PacketType[])packetTypes.toArray(new PacketType[0]));
+         this.packetListener = new PacketLockListener(this, this.plugin, ListenerPriority.HIGHEST, (PacketType[])packetTypes.toArray(new PacketType[0]));
          this.protocolManager.addPacketListener(this.packetListener);
          this.listening = true;
       }

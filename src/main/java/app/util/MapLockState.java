@@ -6,13 +6,13 @@ import org.bukkit.inventory.ItemStack;
 final class MapLockState {
     final int mapId;
     final Location location;
-    final String playerUuid;
+    final String orderId;
     final int heldSlot;
     final ItemStack savedItem;
     final ItemStack lockedItem;
 
-    MapLockState(String playerUuid, int mapId, int heldSlot, ItemStack savedItem, ItemStack lockedItem, Location location) {
-        this.playerUuid = playerUuid;
+    MapLockState(String orderId, int mapId, int heldSlot, ItemStack savedItem, ItemStack lockedItem, Location location) {
+        this.orderId = orderId;
         this.mapId = mapId;
         this.heldSlot = heldSlot;
         this.savedItem = savedItem;

@@ -46,7 +46,7 @@ final class PacketLockListener extends PacketAdapter {
                         yaw = (float)packetContainer.getFloat().read(0);
                         pitch = (float)packetContainer.getFloat().read(1);
                     } 
-                    owner.teleportBack(player, lockLocation, yaw, pitch);
+                    owner.sendPosition(player, lockLocation, yaw, pitch);
                 }
         } else if (packetType == PacketType.Play.Client.HELD_ITEM_SLOT) {
             packetEvent.setCancelled(true);
@@ -68,7 +68,7 @@ final class PacketLockListener extends PacketAdapter {
             }); 
         } else {
             packetEvent.setCancelled(true);
-            if (System.currentTimeMillis() - owner.getLastWarnTime(player) > 5000L)
+            if (System.currentTimeMillis() - owner.getAndUpdateLastWarn(player) > 5000L)
                 owner.messages.sendPlain(player, "map-locked-warning", "command", "/yupay cancel");
         } 
     }

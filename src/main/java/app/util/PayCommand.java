@@ -36,12 +36,12 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
 
       String[] filteredArgs = (String[])argList.toArray(new String[0]);
       if (!(sender instanceof Player)) {
-         this.plugin.messages.sendPlain(sender, new String[]{"player-only"});
+         this.plugin.messages.sendPlain(sender, "player-only");
          return true;
       } else {
          Player player = (Player)sender;
          if (filteredArgs.length == 0) {
-            this.plugin.messages.sendPrefixed(sender, new String[]{"usage-error", "command", label});
+            this.plugin.messages.sendPrefixed(sender, "usage-error", "command", label);
             return true;
          } else {
             double amount;
@@ -51,7 +51,7 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
             try {
                amount = Double.parseDouble(filteredArgs[0]);
                if (amount < 0.01 || amount > 99999.0) {
-                  this.plugin.messages.sendPrefixed(sender, new String[]{"invalid-amount"});
+                  this.plugin.messages.sendPrefixed(sender, "invalid-amount");
                   return true;
                }
 
@@ -68,7 +68,7 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
                   outputType = filteredArgs[2].toLowerCase();
                }
             } catch (NumberFormatException e) {
-               this.plugin.messages.sendPrefixed(sender, new String[]{"invalid-amount"});
+               this.plugin.messages.sendPrefixed(sender, "invalid-amount");
                return true;
             }
 

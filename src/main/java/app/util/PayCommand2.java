@@ -65,11 +65,11 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // "config" and "info" are aliases for the same admin-only dump of the current
                 // settings.
                 if (!sender.hasPermission("yupay.admin")) {
-                    plugin.messages.sendMessage(sender, "no-permission");
+                    plugin.messages.sendPrefixed(sender, "no-permission");
                     return true;
                 }
 
-                plugin.messages.sendLine(sender, "config-header");
+                plugin.messages.sendPlain(sender, "config-header");
 
                 sendConfigLine(sender, "default-method", plugin.getConfig().getString("pay.default-method"));
                 sendConfigLine(sender, "min-amount", plugin.getConfig().getDouble("pay.min-amount"));
@@ -80,30 +80,30 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 sendConfigLine(sender, "economy-enabled", plugin.getConfig().getBoolean("economy.enabled"));
                 sendConfigLine(sender, "commands-enabled", plugin.getConfig().getBoolean("commands.enabled"));
 
-                plugin.messages.sendLine(sender, "config-footer");
+                plugin.messages.sendPlain(sender, "config-footer");
                 return true;
 
             case "reload":
                 if (!sender.hasPermission("yupay.reload")) {
-                    plugin.messages.sendMessage(sender, "no-permission");
+                    plugin.messages.sendPrefixed(sender, "no-permission");
                     return true;
                 }
 
                 // The sound plays only for players, because the console has no location to play it
                 // at.
                 if (plugin.reloadPlugin()) {
-                    plugin.messages.sendMessage(sender, "reload-success");
+                    plugin.messages.sendPrefixed(sender, "reload-success");
                     if (sender instanceof Player) {
                         SoundUtils.playSound((Player) sender, "ORB_PICKUP", 1.0f);
                     }
                 } else {
-                    plugin.messages.sendMessage(sender, "reload-failed");
+                    plugin.messages.sendPrefixed(sender, "reload-failed");
                 }
                 return true;
 
             case "top":
                 if (!sender.hasPermission("yupay.command.top")) {
-                    plugin.messages.sendMessage(sender, "no-permission");
+                    plugin.messages.sendPrefixed(sender, "no-permission");
                     return true;
                 }
 
@@ -111,28 +111,28 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // "amount". Any other type fails the cast at runtime.
                 List<Map<String, Object>> topList = plugin.orderStore.getTopPlayers(10);
 
-                plugin.messages.sendLine(sender, "top-header");
+                plugin.messages.sendPlain(sender, "top-header");
 
                 if (topList.isEmpty()) {
-                    plugin.messages.sendLine(sender, "top-empty");
+                    plugin.messages.sendPlain(sender, "top-empty");
                 } else {
                     for (int i = 0; i < topList.size(); i++) {
                         Map<String, Object> player = topList.get(i);
                         String playerName = (String) player.get("name");
                         double amount = (Double) player.get("amount");
-                        plugin.messages.sendLine(sender, "top-format",
+                        plugin.messages.sendPlain(sender, "top-format",
                                 "rank", String.valueOf(i + 1),
                                 "player", playerName,
                                 "amount", String.format("%.2f", amount));
                     }
                 }
 
-                plugin.messages.sendLine(sender, "top-footer");
+                plugin.messages.sendPlain(sender, "top-footer");
                 return true;
 
             case "ban":
                 if (!sender.hasPermission("yupay.ban")) {
-                    plugin.messages.sendMessage(sender, "no-permission");
+                    plugin.messages.sendPrefixed(sender, "no-permission");
                     return true;
                 }
 
@@ -140,7 +140,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // anything from args[2] onward is joined into the reason. With no words after the
                 // target, the reason is null.
                 if (args.length < 2) {
-                    plugin.messages.sendLine(sender, "ban-usage");
+                    plugin.messages.sendPlain(sender, "ban-usage");
                     return true;
                 }
 
@@ -157,7 +157,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                     // have neither joined before nor are online keeps made-up names out of the ban
                     // list.
                     if (!banPlayer.hasPlayedBefore() && !banPlayer.isOnline()) {
-                        plugin.messages.sendLine(sender, "player-not-found");
+                        plugin.messages.sendPlain(sender, "player-not-found");
                         return true;
                     }
                     banUuid = banPlayer.getUniqueId().toString();
@@ -169,22 +169,22 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // the same target can both pass the check.
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     if (plugin.levelRecordStore.isBanned(finalBanUuid)) {
-                        plugin.messages.sendLine(sender, "player-already-banned");
+                        plugin.messages.sendPlain(sender, "player-already-banned");
                         return;
                     }
-                    plugin.levelRecordStore.ban(finalBanUuid, banReason);
-                    plugin.messages.sendLine(sender, "ban-success", "player", banTarget);
+                    plugin.levelRecordStore.addBan(finalBanUuid, banReason);
+                    plugin.messages.sendPlain(sender, "ban-success", "player", banTarget);
                 });
                 return true;
 
             case "unban":
                 if (!sender.hasPermission("yupay.ban")) {
-                    plugin.messages.sendMessage(sender, "no-permission");
+                    plugin.messages.sendPrefixed(sender, "no-permission");
                     return true;
                 }
 
                 if (args.length < 2) {
-                    plugin.messages.sendLine(sender, "unban-usage");
+                    plugin.messages.sendPlain(sender, "unban-usage");
                     return true;
                 }
 
@@ -198,7 +198,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 } else {
                     OfflinePlayer unbanPlayer = Bukkit.getOfflinePlayer(unbanTarget);
                     if (!unbanPlayer.hasPlayedBefore() && !unbanPlayer.isOnline()) {
-                        plugin.messages.sendLine(sender, "player-not-found");
+                        plugin.messages.sendPlain(sender, "player-not-found");
                         return true;
                     }
                     unbanUuid = unbanPlayer.getUniqueId().toString();
@@ -208,34 +208,34 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // The same non-atomic check-then-write as in ban, run asynchronously.
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     if (!plugin.levelRecordStore.isBanned(finalUnbanUuid)) {
-                        plugin.messages.sendLine(sender, "player-not-banned");
+                        plugin.messages.sendPlain(sender, "player-not-banned");
                         return;
                     }
-                    plugin.levelRecordStore.unban(finalUnbanUuid);
-                    plugin.messages.sendLine(sender, "unban-success", "player", unbanTarget);
+                    plugin.levelRecordStore.removeBan(finalUnbanUuid);
+                    plugin.messages.sendPlain(sender, "unban-success", "player", unbanTarget);
                 });
                 return true;
 
             case "cancel":
                 if (!(sender instanceof Player)) {
-                    plugin.messages.sendLine(sender, "player-only");
+                    plugin.messages.sendPlain(sender, "player-only");
                     return true;
                 }
 
                 Player cancelPlayer = (Player) sender;
 
-                if (!plugin.protocolHandler.isMapLocked(cancelPlayer)) {
-                    plugin.messages.sendLine(cancelPlayer, "map-not-locked");
+                if (!plugin.protocolHandler.canReceive(cancelPlayer)) {
+                    plugin.messages.sendPlain(cancelPlayer, "map-not-locked");
                     return true;
                 }
 
                 // Passing true is what the shown code uses when the player cancels by hand.
                 // Whether the unlock succeeds is reported separately from the lock check above.
-                if (plugin.protocolHandler.unlockMap(cancelPlayer, true)) {
-                    plugin.messages.sendLine(cancelPlayer, "map-cancelled");
+                if (plugin.protocolHandler.receive(cancelPlayer, true)) {
+                    plugin.messages.sendPlain(cancelPlayer, "map-cancelled");
                     SoundUtils.playSound(cancelPlayer, "NOTE_BASS", 0.5f);
                 } else {
-                    plugin.messages.sendLine(cancelPlayer, "map-unlock-failed");
+                    plugin.messages.sendPlain(cancelPlayer, "map-unlock-failed");
                 }
                 return true;
 
@@ -248,12 +248,12 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
 
     private boolean payCommand(CommandSender sender, String[] args, String label) {
         if (!sender.hasPermission("yupay.command.pay")) {
-            plugin.messages.sendMessage(sender, "no-permission");
+            plugin.messages.sendPrefixed(sender, "no-permission");
             return true;
         }
 
         if (!(sender instanceof Player)) {
-            plugin.messages.sendLine(sender, "player-only");
+            plugin.messages.sendPlain(sender, "player-only");
             return true;
         }
 
@@ -273,7 +273,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
         args = filteredArgs.toArray(new String[0]);
 
         if (args.length == 0) {
-            plugin.messages.sendMessage(sender, "usage-error", "command", label + " pay");
+            plugin.messages.sendPrefixed(sender, "usage-error", "command", label + " pay");
             return true;
         }
 
@@ -288,7 +288,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             // These are hard bounds checked before payment. The configured pay.min-amount and
             // pay.max-amount are not consulted here.
             if (amount < 0.01 || amount > 99999.0) {
-                plugin.messages.sendMessage(sender, "invalid-amount");
+                plugin.messages.sendPrefixed(sender, "invalid-amount");
                 return true;
             }
 
@@ -311,7 +311,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             }
 
         } catch (NumberFormatException e) {
-            plugin.messages.sendMessage(sender, "invalid-amount");
+            plugin.messages.sendPrefixed(sender, "invalid-amount");
             return true;
         }
 
@@ -321,19 +321,19 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
 
     private boolean totalCommand(CommandSender sender, String[] args, String label) {
         if (!sender.hasPermission("yupay.command.total")) {
-            plugin.messages.sendMessage(sender, "no-permission");
+            plugin.messages.sendPrefixed(sender, "no-permission");
             return true;
         }
 
         if (args.length == 0) {
             if (!(sender instanceof Player)) {
-                plugin.messages.sendLine(sender, "player-only");
+                plugin.messages.sendPlain(sender, "player-only");
                 return true;
             }
 
             Player player = (Player) sender;
             double total = plugin.orderStore.getTotalAmount(player.getUniqueId().toString());
-            plugin.messages.sendMessage(sender, "total-self", "amount", String.format("%.2f", total));
+            plugin.messages.sendPrefixed(sender, "total-self", "amount", String.format("%.2f", total));
         } else if (args.length == 1) {
             String targetName = args[0];
 
@@ -341,16 +341,16 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             // to anyone who holds total.
             if (targetName.equalsIgnoreCase("all")) {
                 if (!sender.hasPermission("yupay.admin")) {
-                    plugin.messages.sendMessage(sender, "no-permission");
+                    plugin.messages.sendPrefixed(sender, "no-permission");
                     return true;
                 }
 
-                double allTotal = plugin.orderStore.getServerTotal();
-                plugin.messages.sendMessage(sender, "total-all", "amount", String.format("%.2f", allTotal));
+                double allTotal = plugin.orderStore.getServerTotalAmount();
+                plugin.messages.sendPrefixed(sender, "total-all", "amount", String.format("%.2f", allTotal));
             } else {
                 String targetUuid = plugin.orderStore.findUuidByName(targetName);
                 if (targetUuid == null) {
-                    plugin.messages.sendMessage(sender, "total-not-found");
+                    plugin.messages.sendPrefixed(sender, "total-not-found");
                     return true;
                 }
 
@@ -359,15 +359,15 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // A known player whose total is zero or less gets the same reply as an unknown
                 // name.
                 if (total > 0) {
-                    plugin.messages.sendMessage(sender, "total-other",
+                    plugin.messages.sendPrefixed(sender, "total-other",
                             "player", targetName,
                             "amount", String.format("%.2f", total));
                 } else {
-                    plugin.messages.sendMessage(sender, "total-not-found");
+                    plugin.messages.sendPrefixed(sender, "total-not-found");
                 }
             }
         } else {
-            plugin.messages.sendMessage(sender, "total-usage", "command", label);
+            plugin.messages.sendPrefixed(sender, "total-usage", "command", label);
         }
         return true;
     }
@@ -384,7 +384,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 page = Integer.parseInt(args[0]);
             } catch (NumberFormatException e) {
                 if (!sender.hasPermission("yupay.admin")) {
-                    plugin.messages.sendMessage(sender, "no-permission");
+                    plugin.messages.sendPrefixed(sender, "no-permission");
                     return true;
                 }
                 targetName = args[0];
@@ -403,14 +403,14 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
 
         if (targetName == null) {
             if (!(sender instanceof Player)) {
-                plugin.messages.sendLine(sender, "player-only");
+                plugin.messages.sendPlain(sender, "player-only");
                 return true;
             }
 
             // The history permission is checked only for one's own history. Viewing another player
             // relies on admin alone.
             if (!sender.hasPermission("yupay.command.history")) {
-                plugin.messages.sendMessage(sender, "no-permission");
+                plugin.messages.sendPrefixed(sender, "no-permission");
                 return true;
             }
 
@@ -420,14 +420,14 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             showHistory(sender, targetUuid, displayName, page);
         } else {
             if (!sender.hasPermission("yupay.admin")) {
-                plugin.messages.sendMessage(sender, "no-permission");
+                plugin.messages.sendPrefixed(sender, "no-permission");
                 return true;
             }
 
             targetUuid = plugin.orderStore.findUuidByName(targetName);
             if (targetUuid == null) {
                 // This reuses the total-not-found message for an unknown player name.
-                plugin.messages.sendLine(sender, "total-not-found");
+                plugin.messages.sendPlain(sender, "total-not-found");
                 return true;
             }
             displayName = targetName;
@@ -439,12 +439,12 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
 
     private boolean convertCommand(CommandSender sender, String[] args) {
         if (!sender.hasPermission("yupay.convert") && !sender.hasPermission("yupay.admin")) {
-            plugin.messages.sendMessage(sender, "no-permission");
+            plugin.messages.sendPrefixed(sender, "no-permission");
             return true;
         }
 
         if (args.length < 4) {
-            plugin.messages.sendLine(sender, "convert-usage");
+            plugin.messages.sendPlain(sender, "convert-usage");
             return true;
         }
 
@@ -459,30 +459,30 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 throw new NumberFormatException();
             }
         } catch (NumberFormatException e) {
-            plugin.messages.sendLine(sender, "convert-invalid-amount");
+            plugin.messages.sendPlain(sender, "convert-invalid-amount");
             return true;
         }
 
         if (!fromType.equals("vault") && !fromType.equals("points")) {
-            plugin.messages.sendLine(sender, "convert-invalid-from");
+            plugin.messages.sendPlain(sender, "convert-invalid-from");
             return true;
         }
 
         if (!toType.equals("vault") && !toType.equals("points")) {
-            plugin.messages.sendLine(sender, "convert-invalid-to");
+            plugin.messages.sendPlain(sender, "convert-invalid-to");
             return true;
         }
 
         // This runs after both types have been validated, so only vault-to-points and
         // points-to-vault get past this point.
         if (fromType.equals(toType)) {
-            plugin.messages.sendLine(sender, "convert-same-type");
+            plugin.messages.sendPlain(sender, "convert-same-type");
             return true;
         }
 
         OfflinePlayer targetPlayer = Bukkit.getOfflinePlayer(targetName);
         if (!targetPlayer.hasPlayedBefore() && !targetPlayer.isOnline()) {
-            plugin.messages.sendLine(sender, "player-not-found");
+            plugin.messages.sendPlain(sender, "player-not-found");
             return true;
         }
 
@@ -492,7 +492,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
         // Both economies must be present even though a conversion uses only one pair. The lambdas
         // below capture these locals, not the plugin fields.
         if (economy == null || playerPoints == null) {
-            plugin.messages.sendLine(sender, "convert-economy-unavailable");
+            plugin.messages.sendPlain(sender, "convert-economy-unavailable");
             return true;
         }
 
@@ -508,7 +508,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             // The 0.0001 tolerance lets a balance that is short only by floating-point error still
             // pass. For example, a balance of 9.99995 passes a request for 10.
             if (currentBalance < amount - 0.0001) {
-                plugin.messages.sendLine(sender, "convert-insufficient",
+                plugin.messages.sendPlain(sender, "convert-insufficient",
                         "type", fromType,
                         "balance", String.format("%.2f", currentBalance));
                 return;
@@ -561,14 +561,14 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 }
 
                 if (success) {
-                    plugin.messages.sendLine(sender, "convert-success",
+                    plugin.messages.sendPlain(sender, "convert-success",
                             "player", targetPlayer.getName(),
                             "fromAmount", String.format("%.2f", amount),
                             "fromType", fromType,
                             "toAmount", String.format("%.2f", finalConvertedAmount),
                             "toType", toType);
                 } else {
-                    plugin.messages.sendLine(sender, "convert-failed");
+                    plugin.messages.sendPlain(sender, "convert-failed");
                 }
             });
         });
@@ -577,17 +577,17 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
     }
 
     private void sendConfigLine(CommandSender sender, String key, Object value) {
-        plugin.messages.sendLine(sender, "config-line", "key", key, "value", String.valueOf(value));
+        plugin.messages.sendPlain(sender, "config-line", "key", key, "value", String.valueOf(value));
     }
 
     private boolean setCommand(CommandSender sender, String[] args) {
         if (!sender.hasPermission("yupay.admin")) {
-            plugin.messages.sendMessage(sender, "no-permission");
+            plugin.messages.sendPrefixed(sender, "no-permission");
             return true;
         }
 
         if (args.length < 2) {
-            plugin.messages.sendLine(sender, "set-usage");
+            plugin.messages.sendPlain(sender, "set-usage");
             return true;
         }
 
@@ -605,7 +605,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // Only these two literal, case-sensitive values are accepted here, even though
                 // payCommand accepts any name from getPayMethodNames.
                 if (!valueStr.equals("wechat") && !valueStr.equals("alipay")) {
-                    plugin.messages.sendLine(sender, "set-invalid-method");
+                    plugin.messages.sendPlain(sender, "set-invalid-method");
                     return true;
                 }
                 config.set("pay.default-method", valueStr);
@@ -620,7 +620,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                     // -1 for these keys.
                     config.set("pay." + key, value);
                 } catch (NumberFormatException e) {
-                    plugin.messages.sendLine(sender, "set-invalid-number");
+                    plugin.messages.sendPlain(sender, "set-invalid-number");
                     return true;
                 }
                 break;
@@ -628,7 +628,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             case "economy-type":
                 // Case-sensitive, and spelled "playerpoints". Convert spells it "points".
                 if (!valueStr.equals("vault") && !valueStr.equals("playerpoints")) {
-                    plugin.messages.sendLine(sender, "set-invalid-economy");
+                    plugin.messages.sendPlain(sender, "set-invalid-economy");
                     return true;
                 }
                 config.set("economy.type", valueStr);
@@ -638,12 +638,12 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 try {
                     double value = Double.parseDouble(valueStr);
                     if (value <= 0) {
-                        plugin.messages.sendLine(sender, "set-invalid-rate");
+                        plugin.messages.sendPlain(sender, "set-invalid-rate");
                         return true;
                     }
                     config.set("economy.rate", value);
                 } catch (NumberFormatException e) {
-                    plugin.messages.sendLine(sender, "set-invalid-number");
+                    plugin.messages.sendPlain(sender, "set-invalid-number");
                     return true;
                 }
                 break;
@@ -652,7 +652,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // Only the exact lowercase words are accepted, because Boolean.parseBoolean would
                 // quietly turn anything else into false.
                 if (!valueStr.equals("true") && !valueStr.equals("false")) {
-                    plugin.messages.sendLine(sender, "set-invalid-boolean");
+                    plugin.messages.sendPlain(sender, "set-invalid-boolean");
                     return true;
                 }
                 config.set("economy.enabled", Boolean.parseBoolean(valueStr));
@@ -660,14 +660,14 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
 
             case "commands-enabled":
                 if (!valueStr.equals("true") && !valueStr.equals("false")) {
-                    plugin.messages.sendLine(sender, "set-invalid-boolean");
+                    plugin.messages.sendPlain(sender, "set-invalid-boolean");
                     return true;
                 }
                 config.set("commands.enabled", Boolean.parseBoolean(valueStr));
                 break;
 
             default:
-                plugin.messages.sendLine(sender, "set-unknown-option");
+                plugin.messages.sendPlain(sender, "set-unknown-option");
                 return true;
         }
 
@@ -677,11 +677,11 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             // The return value of reloadPlugin is ignored here, so set-success is sent even if the
             // reload reports failure.
             plugin.reloadPlugin();
-            plugin.messages.sendLine(sender, "set-success", "option", key, "value", valueStr);
+            plugin.messages.sendPlain(sender, "set-success", "option", key, "value", valueStr);
 
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "保存配置文件失败", e);
-            plugin.messages.sendLine(sender, "set-failed");
+            plugin.messages.sendPlain(sender, "set-failed");
         }
 
         return true;
@@ -695,7 +695,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
         // The page size of 10 is not passed to the store, so the number of rows returned depends
         // on getOrderHistory.
         List<Map<String, Object>> orders = plugin.orderStore.getOrderHistory(targetUuid, offset);
-        int totalOrders = plugin.orderStore.getOrderCount(targetUuid);
+        int totalOrders = plugin.orderStore.countOrders(targetUuid, false);
         // For example, 25 orders give ceil(2.5) = 3 pages. Zero orders give 0 pages, but that case
         // returns early below as empty.
         int totalPages = (int) Math.ceil((double) totalOrders / pageSize);
@@ -703,16 +703,16 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
         // A page past the end also comes back empty and shows the same message as having no
         // orders.
         if (orders.isEmpty()) {
-            plugin.messages.sendLine(sender, "history-empty");
+            plugin.messages.sendPlain(sender, "history-empty");
             return;
         }
 
         // The own-history header is chosen by matching names, so an admin who looks up their own
         // name also gets the plain header.
         if (sender instanceof Player && targetName.equals(((Player) sender).getName())) {
-            plugin.messages.sendLine(sender, "history-header");
+            plugin.messages.sendPlain(sender, "history-header");
         } else {
-            plugin.messages.sendLine(sender, "history-admin-header", "player", targetName);
+            plugin.messages.sendPlain(sender, "history-admin-header", "player", targetName);
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -730,7 +730,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                     ? plugin.messages.getMessage("status-success")
                     : plugin.messages.getMessage("status-pending");
 
-            plugin.messages.sendLine(sender, "history-line",
+            plugin.messages.sendPlain(sender, "history-line",
                     "index", String.valueOf(offset + i + 1),
                     "order_id", orderId,
                     "amount", String.format("%.2f", amount),
@@ -738,64 +738,64 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                     "time", dateStr);
         }
 
-        plugin.messages.sendLine(sender, "history-footer");
-        plugin.messages.sendLine(sender, "history-page-info",
+        plugin.messages.sendPlain(sender, "history-footer");
+        plugin.messages.sendPlain(sender, "history-page-info",
                 "page", String.valueOf(page),
                 "total_pages", String.valueOf(totalPages));
     }
 
     private void showHelp(CommandSender sender) {
-        plugin.messages.sendLine(sender, "help-header");
+        plugin.messages.sendPlain(sender, "help-header");
 
         if (sender.hasPermission("yupay.command.pay")) {
             // Help lines point to the first alias of the separate command when one exists, so the
             // text matches what players actually type.
             String payAlias = getCommandAlias("yupaypay");
-            plugin.messages.sendLine(sender, "help-line-pay", "command", payAlias);
+            plugin.messages.sendPlain(sender, "help-line-pay", "command", payAlias);
         }
 
         if (sender.hasPermission("yupay.command.top")) {
             String topAlias = getCommandAlias("yupaytop");
-            plugin.messages.sendLine(sender, "help-line-paytop", "command", topAlias);
+            plugin.messages.sendPlain(sender, "help-line-paytop", "command", topAlias);
         }
 
         if (sender.hasPermission("yupay.command.total")) {
             String totalAlias = getCommandAlias("yupaytotal");
-            plugin.messages.sendLine(sender, "help-line-paytotal", "command", totalAlias);
+            plugin.messages.sendPlain(sender, "help-line-paytotal", "command", totalAlias);
         }
 
         if (sender.hasPermission("yupay.command.history")) {
             String yupayAlias = getCommandAlias("yupay");
-            plugin.messages.sendLine(sender, "help-line-history", "command", yupayAlias);
+            plugin.messages.sendPlain(sender, "help-line-history", "command", yupayAlias);
         }
 
         if (sender.hasPermission("yupay.reload")) {
             String yupayAlias = getCommandAlias("yupay");
-            plugin.messages.sendLine(sender, "help-line-yupay-reload", "command", yupayAlias);
+            plugin.messages.sendPlain(sender, "help-line-yupay-reload", "command", yupayAlias);
         }
 
         if (sender.hasPermission("yupay.admin")) {
             String yupayAlias = getCommandAlias("yupay");
-            plugin.messages.sendLine(sender, "help-line-set", "command", yupayAlias);
+            plugin.messages.sendPlain(sender, "help-line-set", "command", yupayAlias);
         }
 
         if (sender.hasPermission("yupay.ban")) {
             String yupayAlias = getCommandAlias("yupay");
-            plugin.messages.sendLine(sender, "help-line-ban", "command", yupayAlias);
-            plugin.messages.sendLine(sender, "help-line-unban", "command", yupayAlias);
+            plugin.messages.sendPlain(sender, "help-line-ban", "command", yupayAlias);
+            plugin.messages.sendPlain(sender, "help-line-unban", "command", yupayAlias);
         }
 
         if (sender.hasPermission("yupay.admin") || sender.hasPermission("yupay.convert")) {
             String yupayAlias = getCommandAlias("yupay");
-            plugin.messages.sendLine(sender, "help-line-convert", "command", yupayAlias);
+            plugin.messages.sendPlain(sender, "help-line-convert", "command", yupayAlias);
         }
 
         if (sender.hasPermission("yupay.admin")) {
             String yupayAlias = getCommandAlias("yupay");
-            plugin.messages.sendLine(sender, "help-line-config", "command", yupayAlias);
+            plugin.messages.sendPlain(sender, "help-line-config", "command", yupayAlias);
         }
 
-        plugin.messages.sendLine(sender, "help-footer");
+        plugin.messages.sendPlain(sender, "help-footer");
     }
 
     // first registered alias of the command, or the command name itself

@@ -7,4 +7,9 @@ package app.util;
 public interface PaymentMethod {
     String getPayMethod();
     String describe(String uuid, double points, String orderId);
+
+    /** Creates the order at the payment service; returns the QR content, or null on failure. */
+    String createPayment(String playerName, double amount, String orderId);
+
+    String getDisplayName();
 }

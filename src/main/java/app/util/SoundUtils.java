@@ -108,7 +108,7 @@ public final class SoundUtils {
         
         // 4. 处理结果
         if (foundSound == null) {
-            String logMsg = plugin.messageManager.getMessage("log-sound-not-found", "sound", soundKey);
+            String logMsg = plugin.messages.getMessage("log-sound-not-found", "sound", soundKey);
             plugin.getLogger().warning(logMsg);
         }
         
@@ -146,7 +146,7 @@ public final class SoundUtils {
             }
         } catch (Exception e) {
             // 兜底 catch，记录播放失败
-            String logMsg = plugin.messageManager.getMessage("log-sound-play-failed", "sound", soundKey, "error", e.getMessage());
+            String logMsg = plugin.messages.getMessage("log-sound-play-failed", "sound", soundKey, "error", e.getMessage());
             plugin.getLogger().warning(logMsg);
         }
     }

@@ -40,7 +40,7 @@ public final class TotalCommand implements CommandExecutor, TabCompleter {
             String targetName = args[0];
             // all：查询全服统计
             if (targetName.equalsIgnoreCase("all")) {
-                double totalAll = plugin.orderStore.getTotalAmountAll();
+                double totalAll = plugin.orderStore.getServerTotalAmount();
                 plugin.messages.sendPrefixed(sender, "total-all", "amount", String.format("%.2f", totalAll));
                 return true;
             }

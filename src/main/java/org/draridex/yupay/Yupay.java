@@ -86,8 +86,8 @@ public final class Yupay extends JavaPlugin {
         boolean loaded;
         // Libraries are loaded into the libs folder. If that folder cannot be created, nothing is
         // attempted and loading counts as failed.
-        if (!loader.libsDir.exists() && !loader.libsDir.mkdirs()) {
-            loader.logger.severe("[LibraryLoader] 无法创建 libs 目录：" + loader.libsDir.getAbsolutePath());
+        if (!loader.libDir.exists() && !loader.libDir.mkdirs()) {
+            loader.logger.severe("[LibraryLoader] 无法创建 libs 目录：" + loader.libDir.getAbsolutePath());
             loaded = false;
         } else {
             int total = LibraryLoader.LIBRARIES.length;
@@ -95,7 +95,7 @@ public final class Yupay extends JavaPlugin {
             loader.logger.info("[LibraryLoader] 开始加载运行时依赖（共 " + total + " 个）...");
             for (String[] library : LibraryLoader.LIBRARIES) {
                 File jar = loader.resolveLibrary(library[0], library[1], library[2], library[3]);
-                if (jar != null && loader.loadJar(jar)) {
+                if (jar != null && loader.addToClassLoader(jar)) {
                     loadedCount++;
                 }
             }
@@ -194,7 +194,7 @@ public final class Yupay extends JavaPlugin {
                 HikariConfig hikariConfig = new HikariConfig();
                 if (database.databaseType.equalsIgnoreCase("mysql")) {
                     hikariConfig.setDriverClassName("com.mysql.cj.jdbc.Driver");
-                    String jdbcUrl = database.getJdbcUrl();
+                    String jdbcUrl = database.buildMysqlUrl();
                     String username = database.plugin.getConfig().getString("database.mysql.username");
                     String password = database.plugin.getConfig().getString("database.mysql.password");
                     hikariConfig.setJdbcUrl(jdbcUrl);
@@ -238,7 +238,7 @@ public final class Yupay extends JavaPlugin {
                 database.plugin.getLogger().info(database.databaseType + "数据库连接池初始化成功");
             } else {
                 // 测试数据库连接
-                try (Connection connection = database.createConnection(); Statement statement = connection.createStatement()) {
+                try (Connection connection = database.openConnection(); Statement statement = connection.createStatement()) {
                     statement.execute("SELECT 1");
                 }
                 database.plugin.getLogger().info(database.databaseType + "数据库直接连接测试成功");
@@ -249,9 +249,9 @@ public final class Yupay extends JavaPlugin {
             try (Connection connection = database.getConnection(); Statement statement = connection.createStatement()) {
                 statement.execute("CREATE TABLE IF NOT EXISTS " + database.paymentsTable + " (id INTEGER PRIMARY KEY " + autoIncrement
                         + ",player_uuid VARCHAR(36) NOT NULL,player_name VARCHAR(16) NOT NULL,amount DOUBLE NOT NULL,order_id VARCHAR(64) NOT NULL,status VARCHAR(20) NOT NULL,timestamp BIGINT NOT NULL)");
-                statement.execute("CREATE TABLE IF NOT EXISTS " + database.levelRecordsTable + " (id INTEGER PRIMARY KEY " + autoIncrement
+                statement.execute("CREATE TABLE IF NOT EXISTS " + database.totalLevelsTable + " (id INTEGER PRIMARY KEY " + autoIncrement
                         + ",player_uuid VARCHAR(36) NOT NULL,total_level INTEGER NOT NULL,executed_time BIGINT NOT NULL)");
-                statement.execute("CREATE TABLE IF NOT EXISTS " + database.bansTable + " (id INTEGER PRIMARY KEY " + autoIncrement
+                statement.execute("CREATE TABLE IF NOT EXISTS " + database.bannedTable + " (id INTEGER PRIMARY KEY " + autoIncrement
                         + ",player_uuid VARCHAR(36) NOT NULL UNIQUE,banned_time BIGINT NOT NULL,reason VARCHAR(255))");
 
                 // 创建索引
@@ -261,9 +261,9 @@ public final class Yupay extends JavaPlugin {
                     if (!database.databaseType.equalsIgnoreCase("mysql")) {
                         statement.execute("CREATE UNIQUE INDEX IF NOT EXISTS idx_" + database.paymentsTable + "_order_id ON " + database.paymentsTable
                                 + " (order_id)");
-                        statement.execute("CREATE UNIQUE INDEX IF NOT EXISTS idx_" + database.levelRecordsTable + "_unique ON " + database.levelRecordsTable
+                        statement.execute("CREATE UNIQUE INDEX IF NOT EXISTS idx_" + database.totalLevelsTable + "_unique ON " + database.totalLevelsTable
                                 + " (player_uuid, total_level)");
-                        statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.bansTable + "_player_uuid ON " + database.bansTable
+                        statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.bannedTable + "_player_uuid ON " + database.bannedTable
                                 + " (player_uuid)");
                         statement.execute("CREATE INDEX IF NOT EXISTS idx_" + database.paymentsTable + "_player_uuid ON " + database.paymentsTable
                                 + " (player_uuid)");
@@ -276,7 +276,7 @@ public final class Yupay extends JavaPlugin {
                         // MySQL 语句不带 IF NOT EXISTS，出错时直接忽略
                         try {
                             statement.execute("ALTER TABLE " + database.paymentsTable + " ADD UNIQUE (order_id)");
-                            statement.execute("ALTER TABLE " + database.levelRecordsTable + " ADD UNIQUE (player_uuid, total_level)");
+                            statement.execute("ALTER TABLE " + database.totalLevelsTable + " ADD UNIQUE (player_uuid, total_level)");
                             statement.execute("CREATE INDEX idx_" + database.paymentsTable + "_player_uuid ON " + database.paymentsTable + " (player_uuid)");
                             statement.execute("CREATE INDEX idx_" + database.paymentsTable + "_player_name ON " + database.paymentsTable + " (player_name)");
                             statement.execute("CREATE INDEX idx_" + database.paymentsTable + "_status ON " + database.paymentsTable + " (status)");
@@ -566,7 +566,7 @@ public final class Yupay extends JavaPlugin {
         // The daily limit counts today's stored total plus this amount. With a limit of 500 and
         // 450 already paid today, a 60 request is refused (450 + 60 > 500) and a 50 request
         // passes. A limit of 0 or less disables the check.
-        if (maxDaily > 0 && orderStore.getTodayTotal(player.getUniqueId().toString()) + amount > maxDaily) {
+        if (maxDaily > 0 && orderStore.getDailyAmount(player.getUniqueId().toString()) + amount > maxDaily) {
             messages.sendPrefixed(sender, "daily-limit-exceed", "limit", String.valueOf(maxDaily));
             return;
         }
@@ -654,6 +654,7 @@ public final class Yupay extends JavaPlugin {
                     }
 
                     // 通过 RewardHandler 统一分发：地图锁定 or 普通给予由 handler 内部决定
+                    counters.put(orderId, mapId);
                     protocolHandler.grant(player, orderId, mapItem, mapId);
 
                     messages.sendPrefixed(sender, "order-success");

@@ -65,21 +65,21 @@ public class PayPlaceholder
             }
             String uuid = player.getUniqueId().toString();
             if (lower.equals("is_banned")) {
-                return this.plugin.banManager.isBanned(uuid) ? "true" : "false";
+                return this.plugin.levelRecordStore.isBanned(uuid) ? "true" : "false";
             }
             if (lower.equals("total")) {
-                double total = this.plugin.database.getTotalAmount(uuid);
+                double total = this.plugin.orderStore.getTotalAmount(uuid);
                 return PayPlaceholder.formatAmount(total);
             }
             if (lower.equals("total_orders")) {
-                return String.valueOf(this.plugin.database.countOrders(uuid, false));
+                return String.valueOf(this.plugin.orderStore.countOrders(uuid, false));
             }
             if (lower.equals("success_orders")) {
-                return String.valueOf(this.plugin.database.countOrders(uuid, true));
+                return String.valueOf(this.plugin.orderStore.countOrders(uuid, true));
             }
             if (lower.equals("rank")) {
                 OfflinePlayer p = player;
-                List ranking = this.plugin.database.getTopPlayers(100);
+                List ranking = this.plugin.orderStore.getTopPlayers(100);
                 int i = 0;
                 while (i < ranking.size()) {
                     Map entry = (Map) ranking.get(i);
@@ -99,7 +99,7 @@ public class PayPlaceholder
                 // A non-numeric suffix throws NumberFormatException. The outer catch turns it into
                 // "" and a logged warning.
                 long minutes = Long.parseLong(lower.substring("has_paid_in_".length()));
-                double amount = this.plugin.database.getAmountIn(uuid, minutes);
+                double amount = this.plugin.orderStore.getAmountIn(uuid, minutes);
                 return amount > 0.0 ? "true" : "false";
             }
             if (lower.startsWith("recent_amount_gt_")) {
@@ -114,24 +114,24 @@ public class PayPlaceholder
                 String amountStr = argument.substring(lastUnderscore + 1);
                 long minutes = Long.parseLong(timeStr);
                 double threshold = Double.parseDouble(amountStr);
-                double actual = this.plugin.database.getAmountIn(uuid, minutes);
+                double actual = this.plugin.orderStore.getAmountIn(uuid, minutes);
                 // The comparison is strict, so an amount exactly equal to the threshold yields
                 // "false".
                 return actual > threshold ? "true" : "false";
             }
             if (lower.startsWith("orders_in_")) {
                 long minutes = Long.parseLong(lower.substring("orders_in_".length()));
-                return String.valueOf(this.plugin.database.countOrdersIn(uuid, minutes, false));
+                return String.valueOf(this.plugin.orderStore.countOrdersIn(uuid, minutes, false));
             }
             // "success_orders_in_" does not start with "orders_in_", so the order of these two
             // checks does not affect matching.
             if (lower.startsWith("success_orders_in_")) {
                 long minutes = Long.parseLong(lower.substring("success_orders_in_".length()));
-                return String.valueOf(this.plugin.database.countOrdersIn(uuid, minutes, true));
+                return String.valueOf(this.plugin.orderStore.countOrdersIn(uuid, minutes, true));
             }
             if (lower.startsWith("amount_in_")) {
                 long minutes = Long.parseLong(lower.substring("amount_in_".length()));
-                double amount = this.plugin.database.getAmountIn(uuid, minutes);
+                double amount = this.plugin.orderStore.getAmountIn(uuid, minutes);
                 return PayPlaceholder.formatAmount(amount);
             }
             if (lower.equals("is_limited")) {
@@ -141,7 +141,7 @@ public class PayPlaceholder
                 if (maxDaily <= 0.0) {
                     return "false";
                 }
-                double dailyTotal = this.plugin.database.getDailyAmount(uuid);
+                double dailyTotal = this.plugin.orderStore.getDailyAmount(uuid);
                 return dailyTotal >= maxDaily ? "true" : "false";
             }
             if (lower.equals("daily_remaining")) {
@@ -150,7 +150,7 @@ public class PayPlaceholder
                     // With no cap configured this returns "0", the same text as a fully used cap.
                     return "0";
                 }
-                double dailyTotal = this.plugin.database.getDailyAmount(uuid);
+                double dailyTotal = this.plugin.orderStore.getDailyAmount(uuid);
                 double remaining = maxDaily - dailyTotal;
                 // The value is clamped at zero, so spending past the cap never shows a negative
                 // remainder.
@@ -174,7 +174,7 @@ public class PayPlaceholder
             // "", which means known but empty.
             return null;
         } catch (Exception e) {
-            this.plugin.getLogger().warning(this.plugin.messages.formatMessage("log-papi-error", "error", e.getMessage()));
+            this.plugin.getLogger().warning(this.plugin.messages.getPlainMessage("log-papi-error", "error", e.getMessage()));
             return "";
         }
     }
@@ -183,13 +183,13 @@ public class PayPlaceholder
         long minutes;
         String argument;
         if (lower.equals("server_total")) {
-            return PayPlaceholder.formatAmount(this.plugin.database.getServerTotalAmount());
+            return PayPlaceholder.formatAmount(this.plugin.orderStore.getServerTotalAmount());
         }
         if (lower.equals("server_total_orders")) {
-            return String.valueOf(this.plugin.database.countServerOrders(false));
+            return String.valueOf(this.plugin.orderStore.countServerOrders(false));
         }
         if (lower.equals("server_success_orders")) {
-            return String.valueOf(this.plugin.database.countServerOrders(true));
+            return String.valueOf(this.plugin.orderStore.countServerOrders(true));
         }
         if (lower.startsWith("server_orders_in_")) {
             argument = lower.substring("server_orders_in_".length());
@@ -197,7 +197,7 @@ public class PayPlaceholder
             // without a log entry.
             try {
                 minutes = Long.parseLong(argument);
-                return String.valueOf(this.plugin.database.countServerOrdersIn(minutes, false));
+                return String.valueOf(this.plugin.orderStore.countServerOrdersIn(minutes, false));
             }
             catch (NumberFormatException e) {
                 return "";
@@ -209,7 +209,7 @@ public class PayPlaceholder
             argument = lower.substring("server_success_orders_in_".length());
             try {
                 minutes = Long.parseLong(argument);
-                return String.valueOf(this.plugin.database.countServerOrdersIn(minutes, true));
+                return String.valueOf(this.plugin.orderStore.countServerOrdersIn(minutes, true));
             }
             catch (NumberFormatException e) {
                 return "";
@@ -219,7 +219,7 @@ public class PayPlaceholder
             argument = lower.substring("server_amount_in_".length());
             try {
                 minutes = Long.parseLong(argument);
-                return PayPlaceholder.formatAmount(this.plugin.database.getServerAmountIn(minutes));
+                return PayPlaceholder.formatAmount(this.plugin.orderStore.getServerAmountIn(minutes));
             }
             catch (NumberFormatException e) {
                 return "";
@@ -263,7 +263,7 @@ public class PayPlaceholder
             }
             if ("name".equals(type)) {
                 i = rank;
-                List topPlayers = this.plugin.database.getTopPlayers(10);
+                List topPlayers = this.plugin.orderStore.getTopPlayers(10);
                 if (i <= topPlayers.size()) {
                     Map player = (Map) topPlayers.get(i - 1);
                     return (String) player.get("name");
@@ -271,7 +271,7 @@ public class PayPlaceholder
                 return this.plugin.messages.getMessage("papi-no-player");
             }
             i = rank;
-            List topPlayers = this.plugin.database.getTopPlayers(10);
+            List topPlayers = this.plugin.orderStore.getTopPlayers(10);
             if (i <= topPlayers.size()) {
                 Map player = (Map) topPlayers.get(i - 1);
                 // This assumes the "amount" value is a Double. Any other type makes the cast
