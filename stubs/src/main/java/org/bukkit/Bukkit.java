@@ -23,6 +23,8 @@ public final class Bukkit {
 
     public static void setServer(Server server) { Bukkit.server = server; }
 
+    public static String getVersion() { return server.getVersion(); }
+
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }

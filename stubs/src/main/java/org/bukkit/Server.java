@@ -16,6 +16,8 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
+    String getVersion();
+
     String getBukkitVersion();
 
     Collection<? extends Player> getOnlinePlayers();
