@@ -105,7 +105,13 @@ class CommandsIT {
 
     @Test
     void setConfigAndReload() throws Exception {
-        assertTrue(server.run("/yupay set max-amount 500").contains("已将 max-amount 设置为 500"));
+        for (String option : new String[]{"default-method alipay", "economy-type playerpoints", "rate 50", "economy-enabled false",
+            "commands-enabled false", "min-amount 1", "max-daily-amount 900", "default-method wechat", "economy-type vault",
+            "rate 100", "economy-enabled true", "commands-enabled true", "min-amount 0.01", "max-daily-amount -1", "max-amount 500"}) {
+            assertTrue(server.run("/yupay set " + option).contains("已将 " + option.replace(" ", " 设置为 ")), option);
+        }
+        assertTrue(server.run("/yupay set default-method paypal").endsWith("支付方式只能是 wechat 或 alipay"));
+        assertTrue(server.run("/yupay set rate 0").endsWith("比例必须大于 0"));
         assertTrue(server.run("/yupay set max-amount abc").endsWith("请输入有效的数字"));
         assertTrue(server.run("/yupay set economy-enabled yes").endsWith("请输入 true 或 false"));
         assertTrue(server.run("/yupay set nothing 1").endsWith("未知选项"));
