@@ -29,6 +29,12 @@ public abstract class AbstractPaymentMethod implements PaymentMethod {
         return payMethod;
     }
 
+    /** 下单时发给支付服务的订单描述（微信 description、支付宝 subject） */
+    @Override
+    public String describe(String playerName, double amount, String orderId) {
+        return String.format("服务器赞助 %.2f 元 - %s", amount, playerName);
+    }
+
     /**
      * 通用支付成功处理逻辑
      */

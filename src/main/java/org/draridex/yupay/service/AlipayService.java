@@ -39,11 +39,6 @@ public final class AlipayService extends AbstractPaymentMethod {
     }
 
     @Override
-    public String describe(String playerName, double amount, String orderId) {
-        return String.format("服务器赞助 %.2f 元 - %s", amount, playerName);
-    }
-
-    @Override
     public String createPayment(String playerName, double amount, String orderId) {
         AlipayTradePrecreateModel model = new AlipayTradePrecreateModel();
         model.setOutTradeNo(orderId);

@@ -57,11 +57,6 @@ public final class WeChatPayService extends AbstractPaymentMethod {
     }
 
     @Override
-    public String describe(String playerName, double amount, String orderId) {
-        return String.format("服务器赞助 %.2f 元 - %s", amount, playerName);
-    }
-
-    @Override
     public String createPayment(String playerName, double amount, String orderId) {
         PrepayRequest request = new PrepayRequest();
         request.setAppid(appId);
