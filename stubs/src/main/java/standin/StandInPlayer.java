@@ -106,12 +106,8 @@ public class StandInPlayer implements Player {
             public void sendMessage(BaseComponent... components) {
                 for (BaseComponent component : components) {
                     ClickEvent click = component.getClickEvent();
-                    sendMessage(component.toPlainText() + (click == null ? "" : " <" + click.getValue() + ">"));
+                    StandInPlayer.this.sendMessage(component.toPlainText() + (click == null ? "" : " <" + click.getValue() + ">"));
                 }
-            }
-
-            private void sendMessage(String text) {
-                StandInPlayer.this.sendMessage(text);
             }
         };
     }

@@ -228,8 +228,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
                     System.out.println("[inv " + p.name + "] end");
                     return false;
                 case "map":
-                    String[] mapArgs = words[1].split(" ");
-                    writeMap(Integer.parseInt(mapArgs[0]), new File(words.length > 2 ? words[2] : mapArgs[1]));
+                    writeMap(Integer.parseInt(words[1]), new File(words[2]));
                     return false;
                 case "tab":
                     String[] tabArgs = line.split(" ", 3);
