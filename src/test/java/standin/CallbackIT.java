@@ -7,19 +7,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
 class CallbackIT {
-    private static String pem(String type, byte[] der) {
-        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der) + "\n-----END " + type + "-----\n";
-    }
-
     private static HttpResponse<String> call(StandIn server, String method, String path, String body, String forwardedFor) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.port + path))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
@@ -31,16 +26,7 @@ class CallbackIT {
 
     @Test
     void answersByMethodPathSizeSignatureAndAddress() throws Exception {
-        Path dir = StandIn.folder("callback", c -> c.replace("mch-id: \"\"", "mch-id: \"1900000001\"")
-            .replace("merchant-serial-number: \"\"", "merchant-serial-number: \"M1\"").replace("public-key-id: \"\"", "public-key-id: \"PUB1\"")
-            .replace("api-v3-key: \"\"", "api-v3-key: \"0123456789abcdef0123456789abcdef\"")
-            .replace("max-body-size: 65536", "max-body-size: 1024").replace("allowed-ips: []", "allowed-ips: [127.0.0.1]"));
-        Path pems = Files.createDirectories(dir.resolve("plugins/YuPay/pems"));
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair merchant = generator.generateKeyPair();
-        Files.writeString(pems.resolve("apiclient_key.pem"), pem("PRIVATE KEY", merchant.getPrivate().getEncoded()));
-        Files.writeString(pems.resolve("pub_key.pem"), pem("PUBLIC KEY", generator.generateKeyPair().getPublic().getEncoded()));
+        Path dir = StandIn.folder("callback", c -> c.replace("max-body-size: 65536", "max-body-size: 1024").replace("allowed-ips: []", "allowed-ips: [127.0.0.1]"));
         try (StandIn server = StandIn.start(dir)) {
             assertEquals("{\"status\":\"ok\"}", call(server, "GET", "/anything", null, null).body());
             assertEquals(404, call(server, "POST", "/nothing", "{}", null).statusCode());
@@ -51,6 +37,29 @@ class CallbackIT {
             assertEquals(401, forged.statusCode());
             assertTrue(forged.body().contains("\"code\":\"FAIL\""));
             server.await("微信支付回调验签失败");
+        }
+    }
+
+    @Test
+    void changesNothingForAForgedNoticeOrAnUnknownOrder() throws Exception {
+        try (StandIn server = StandIn.start(StandIn.folder("refuse", c -> c))) {
+            String order = server.ask("Steve /yupaypay 10 alipay", "[gateway] order ").split(" ")[2];
+            server.await("支付方式: 支付宝");
+            HttpResponse<String> forged = call(server, "POST", "/pay/alipay/notify", "out_trade_no=" + order
+                + "&trade_status=TRADE_SUCCESS&total_amount=10.00&sign_type=RSA2&sign=" + "QUJD".repeat(86), null);
+            assertEquals("failure", forged.body());
+            server.await("支付宝回调验签失败");
+            String database = "jdbc:sqlite:" + server.dir.resolve("plugins/YuPay/data.db");
+            try (Connection c = DriverManager.getConnection(database);
+                 ResultSet rs = c.createStatement().executeQuery("SELECT status FROM yu_payments WHERE order_id = '" + order + "'")) {
+                assertEquals("PENDING", rs.getString(1));
+            }
+            try (Connection c = DriverManager.getConnection(database)) {
+                c.createStatement().executeUpdate("DELETE FROM yu_payments");
+            }
+            server.ask("pay " + order, "[gateway] notice " + order + " -> 200 success");
+            server.await("[WARNING] [YuPay] 回调订单不存在");
+            assertEquals("[money Steve] vault=0.00 points=0", server.run("money Steve"));
         }
     }
 }

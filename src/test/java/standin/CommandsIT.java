@@ -64,7 +64,7 @@ class CommandsIT {
         assertFalse(player.contains("reload"));
         assertTrue(server.run("Admin /yupay help").contains("[Admin] /yp reload"));
         assertEquals("[tab] [pay, top, total, history, help, cancel]", server.run("tab Steve /yupay "));
-        assertEquals("[tab] [text, link, map]", server.run("tab Steve /yupaypay 10 "));
+        assertEquals("[tab] [wechat, alipay, text, link, map]", server.run("tab Steve /yupaypay 10 "));
         assertTrue(server.run("tab Admin /yupaytotal ").endsWith(", all]"));
     }
 
@@ -139,7 +139,7 @@ class CommandsIT {
             + "success_orders_in_60 amount_in_60 is_limited daily_remaining server_total server_total_orders server_success_orders "
             + "server_orders_in_60 server_success_orders_in_60 server_amount_in_60 pay_methods_count pay_methods_list top_1_name top_2_amount";
         String text = "%yupay_" + names.replace(" ", "%|%yupay_") + "%";
-        assertEquals("[papi] false|30.00|2|1|2|true|true|2|1|30.00|false|0|80.00|3|2|3|2|80.00|0||Carol|30.00", server.run("papi Bob " + text));
+        assertEquals("[papi] false|30.00|2|1|2|true|true|2|1|30.00|false|0|80.00|3|2|3|2|80.00|2|wechat, alipay|Carol|30.00", server.run("papi Bob " + text));
         assertEquals("[papi] 80.00||", server.run("papi - %yupay_server_total%|%yupay_total%|%yupay_server_orders_in_x%"));
         assertTrue(server.run("papi Bob %yupay_amount_in_x%|%yupay_top_3_name%").endsWith("\n[papi] |虚位以待"));
     }

@@ -1,7 +1,7 @@
 // Stand-in server (not Bukkit's code): loads plugins/*.jar as a Bukkit server does, with the
 // plug-ins YuPay hooks standing beside them, and runs the lines typed on standard input on its
 // main thread. Usage: java --add-opens java.base/java.net=ALL-UNNAMED -cp ... standin.StandInServer
-// [--without Vault,PlayerPoints,PlaceholderAPI,ProtocolLib]
+// [--without Vault,PlayerPoints,PlaceholderAPI,ProtocolLib,Gateway]
 package standin;
 
 import java.awt.image.BufferedImage;
@@ -92,6 +92,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Server thread"));
     private final ExecutorService async = Executors.newCachedThreadPool();
     final World world = new StandInWorld("world");
+    private StandInGateway gateway;
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         @Override
         public void sendMessage(String message) { System.out.println("[console] " + ChatColor.stripColor(message)); }
@@ -146,6 +147,13 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
 
     private void start(Set<String> without) {
         StandInPlugins.hook(this, without);
+        if (!without.contains("Gateway")) {
+            try {
+                gateway = StandInGateway.start(new File("plugins", "YuPay"), new File("plugins", "YuPay.jar"));
+            } catch (Exception e) {
+                Logger.getLogger("Server").log(Level.SEVERE, "Could not start the payment gateway", e);
+            }
+        }
         List<JavaPlugin> loaded = new ArrayList<>();
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         for (File jar : jars == null ? new File[0] : jars) {
@@ -195,6 +203,9 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         for (Plugin plugin : all) {
             disablePlugin(plugin);
         }
+        if (gateway != null) {
+            gateway.stop();
+        }
     }
 
     /** Runs one typed line on the main thread; true to stop. */
@@ -226,6 +237,9 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
                         }
                     }
                     System.out.println("[inv " + p.name + "] end");
+                    return false;
+                case "pay":
+                    gateway.pay(words[1]);
                     return false;
                 case "map":
                     writeMap(Integer.parseInt(words[1]), new File(words[2]));
