@@ -45,7 +45,7 @@ public final class BanRepository {
    public void addBan(String playerUuid, String reason) {
       Bukkit.getScheduler().runTaskAsynchronously(this.plugin, () -> {
          String query = "INSERT OR IGNORE INTO " + this.getTableName() + " (player_uuid, banned_time, reason) VALUES (?, ?, ?)";
-         if (this.database.dataSource != null && "mysql".equalsIgnoreCase(this.plugin.getConfig().getString("database.type"))) {
+         if ("mysql".equalsIgnoreCase(this.plugin.getConfig().getString("database.type"))) {
             query = "INSERT IGNORE INTO " + this.getTableName() + " (player_uuid, banned_time, reason) VALUES (?, ?, ?)";
          }
 
