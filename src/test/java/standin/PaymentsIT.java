@@ -90,14 +90,12 @@ class PaymentsIT {
         assertEquals("SUCCESS 10.0", status(link));
         server.ask("pay " + text, "[gateway] notice " + text + " -> 200 success");
         server.await("[Steve] [YuPay] 支付成功！已获得 2000 点");
-        server.await("[dispatched] say Steve 单笔赞助 20.00 元");
-        server.await("[dispatched] say Steve 累计赞助达到 25.0 元");
-        server.await("[dispatched] say Steve 近 24小时 赞助 30.00 元");
+        server.awaitEach("[dispatched] say Steve 单笔赞助 20.00 元", "[dispatched] say Steve 累计赞助达到 25.0 元",
+            "[dispatched] say Steve 近 24小时 赞助 30.00 元", "[dispatched] say Steve 赞助了 20.0 元");
         assertEquals("[money Steve] vault=3000.00 points=0", server.ask("money Steve", "[money Steve]"));
         server.run("/yupay set economy-type playerpoints");
         server.ask("pay " + map, "[Steve] [YuPay] 支付成功！已获得 500 点");
-        server.await("[dispatched] say Steve 近 24小时 赞助 35.00 元");
-        server.await("[dispatched] say Steve 赞助了 5.0 元，获得 500 点");
+        server.awaitEach("[dispatched] say Steve 近 24小时 赞助 35.00 元", "[dispatched] say Steve 赞助了 5.0 元，获得 500 点");
         assertEquals("[money Steve] vault=3000.00 points=500", server.ask("money Steve", "[money Steve]"));
         assertFalse(server.run("inv Steve").contains("FILLED_MAP"));
         server.ask("pay " + free, "[Steve] 支付成功！此订单无奖励");

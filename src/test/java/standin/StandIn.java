@@ -106,6 +106,26 @@ final class StandIn implements AutoCloseable {
         }
     }
 
+    /** Waits for a line holding each text, in any order, and moves past the last of them. */
+    void awaitEach(String... texts) {
+        int from, last;
+        synchronized (out) {
+            from = last = cursor;
+        }
+        for (String text : texts) {
+            synchronized (out) {
+                cursor = from;
+            }
+            await(text);
+            synchronized (out) {
+                last = Math.max(last, cursor);
+            }
+        }
+        synchronized (out) {
+            cursor = last;
+        }
+    }
+
     /** Sends the line, then waits for the text. */
     String ask(String line, String text) {
         send(line);
