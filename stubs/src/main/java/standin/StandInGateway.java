@@ -78,6 +78,9 @@ final class StandInGateway {
         accept.start();
     }
 
+    private record Answer(int status, String body) {
+    }
+
     /** One HTTP/1.1 exchange: request line, headers, a Content-Length body; closed after. */
     private void serve(Socket socket) throws Exception {
         InputStream in = new BufferedInputStream(socket.getInputStream());
@@ -90,15 +93,15 @@ final class StandInGateway {
         String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), StandardCharsets.UTF_8);
         URI uri = URI.create(start[1]);
         Map<String, String> answerHeaders = new HashMap<>();
-        Object[] answer;
+        Answer answer;
         try {
             answer = uri.getPath().equals("/v3/pay/transactions/native") ? wechatOrder(start[0], uri, headers, body, answerHeaders)
-                : uri.getPath().equals("/gateway.do") ? alipayOrder(uri, body, answerHeaders) : new Object[]{404, ""};
+                : uri.getPath().equals("/gateway.do") ? alipayOrder(uri, body, answerHeaders) : new Answer(404, "");
         } catch (Exception e) {
-            answer = new Object[]{400, "{\"code\":\"PARAM_ERROR\",\"message\":\"" + e + "\"}"};
+            answer = new Answer(400, "{\"code\":\"PARAM_ERROR\",\"message\":\"" + e + "\"}");
         }
-        byte[] bytes = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-        StringBuilder head = new StringBuilder("HTTP/1.1 " + answer[0] + " " + (answer[0].equals(200) ? "OK" : "Error") + "\r\n");
+        byte[] bytes = answer.body().getBytes(StandardCharsets.UTF_8);
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + answer.status() + " " + (answer.status() == 200 ? "OK" : "Error") + "\r\n");
         answerHeaders.forEach((k, v) -> head.append(k).append(": ").append(v).append("\r\n"));
         head.append("Content-Length: ").append(bytes.length).append("\r\nConnection: close\r\n\r\n");
         OutputStream out = socket.getOutputStream();
@@ -150,8 +153,9 @@ final class StandInGateway {
         values.put("alipay.gateway-url", api + "/gateway.do");
         List<String> out = new ArrayList<>();
         String section = "";
+        Pattern entry = Pattern.compile("^(\\s*)([\\w-]+):\\s*(.*)$");
         for (String line : text.split("\n", -1)) {
-            Matcher m = Pattern.compile("^(\\s*)([\\w-]+):\\s*(.*)$").matcher(line);
+            Matcher m = entry.matcher(line);
             if (m.matches() && m.group(1).isEmpty()) {
                 section = m.group(2);
             } else if (m.matches() && m.group(1).length() == 2) {
@@ -232,7 +236,7 @@ final class StandInGateway {
             form.put("out_trade_no", orderId);
             form.put("trade_status", "TRADE_SUCCESS");
             form.put("total_amount", order.get("amount"));
-            form.put("sign", sign("SHA256withRSA", alipay.getPrivate(), content(form)));
+            form.put("sign", sign(alipay.getPrivate(), content(form)));
             form.put("sign_type", "RSA2");
             List<String> pairs = new ArrayList<>();
             form.forEach((k, v) -> pairs.add(k + "=" + URLEncoder.encode(v, StandardCharsets.UTF_8)));
@@ -243,7 +247,7 @@ final class StandInGateway {
         System.out.println("[gateway] notice " + orderId + " -> " + answer.statusCode() + " " + answer.body());
     }
 
-    private Object[] wechatOrder(String method, URI uri, Map<String, String> headers, String body, Map<String, String> answer) throws Exception {
+    private Answer wechatOrder(String method, URI uri, Map<String, String> headers, String body, Map<String, String> answer) throws Exception {
         Map<String, String> auth = new HashMap<>();
         Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(headers.getOrDefault("authorization", ""));
         while (m.find()) {
@@ -252,10 +256,10 @@ final class StandInGateway {
         String message = method + "\n" + uri.getRawPath() + "\n" + auth.get("timestamp") + "\n" + auth.get("nonce_str") + "\n" + body + "\n";
         answer.put("Content-Type", "application/json; charset=utf-8");
         if (!mchId.equals(auth.get("mchid")) || auth.get("signature") == null
-            || !verify("SHA256withRSA", merchant.getPublic(), message, auth.get("signature"))) {
+            || !verify(merchant.getPublic(), message, auth.get("signature"))) {
             String refused = "{\"code\":\"SIGN_ERROR\",\"message\":\"签名错误\"}";
             answer.putAll(wechatSigned(refused));
-            return new Object[]{401, refused};
+            return new Answer(401, refused);
         }
         JsonObject request = GSON.fromJson(body, JsonObject.class);
         String orderId = request.get("out_trade_no").getAsString();
@@ -264,16 +268,16 @@ final class StandInGateway {
         json.addProperty("code_url", "weixin://wxpay/bizpayurl?pr=" + orderId);
         String text = GSON.toJson(json);
         answer.putAll(wechatSigned(text));
-        return new Object[]{200, text};
+        return new Answer(200, text);
     }
 
-    private Object[] alipayOrder(URI uri, String body, Map<String, String> answer) throws Exception {
+    private Answer alipayOrder(URI uri, String body, Map<String, String> answer) throws Exception {
         Map<String, String> params = new TreeMap<>();
         form(uri.getRawQuery(), params);
         form(body, params);
         String sign = params.remove("sign");
         JsonObject inner = new JsonObject();
-        if (sign == null || !verify("SHA256withRSA", alipayApp.getPublic(), content(params), sign)) {
+        if (sign == null || !verify(alipayApp.getPublic(), content(params), sign)) {
             inner.addProperty("code", "40002");
             inner.addProperty("msg", "Invalid Arguments");
             inner.addProperty("sub_code", "isv.invalid-signature");
@@ -289,7 +293,7 @@ final class StandInGateway {
         }
         String json = GSON.toJson(inner);
         answer.put("Content-Type", "application/json;charset=utf-8");
-        return new Object[]{200, "{\"alipay_trade_precreate_response\":" + json + ",\"sign\":\"" + sign("SHA256withRSA", alipay.getPrivate(), json) + "\"}"};
+        return new Answer(200, "{\"alipay_trade_precreate_response\":" + json + ",\"sign\":\"" + sign(alipay.getPrivate(), json) + "\"}");
     }
 
     private void order(String orderId, String method, String notifyUrl, String amount) {
@@ -302,7 +306,7 @@ final class StandInGateway {
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000), nonce = token(32);
         return Map.of("Wechatpay-Timestamp", timestamp, "Wechatpay-Nonce", nonce, "Wechatpay-Serial", publicKeyId,
             "Wechatpay-Signature-Type", "WECHATPAY2-SHA256-RSA2048", "Request-ID", UUID.randomUUID().toString(),
-            "Wechatpay-Signature", sign("SHA256withRSA", wechat.getPrivate(), timestamp + "\n" + nonce + "\n" + body + "\n"));
+            "Wechatpay-Signature", sign(wechat.getPrivate(), timestamp + "\n" + nonce + "\n" + body + "\n"));
     }
 
     /** Alipay's sign content: the sorted pairs with a value, as they are (sign left out by the caller). */
@@ -325,16 +329,17 @@ final class StandInGateway {
         }
     }
 
-    private static String sign(String algorithm, PrivateKey key, String text) throws Exception {
-        Signature signature = Signature.getInstance(algorithm);
+    /** SHA256withRSA (WeChat Pay's and Alipay's RSA2), Base64. */
+    private static String sign(PrivateKey key, String text) throws Exception {
+        Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key);
         signature.update(text.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(signature.sign());
     }
 
-    private static boolean verify(String algorithm, PublicKey key, String text, String signed) {
+    private static boolean verify(PublicKey key, String text, String signed) {
         try {
-            Signature signature = Signature.getInstance(algorithm);
+            Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(key);
             signature.update(text.getBytes(StandardCharsets.UTF_8));
             return signature.verify(Base64.getDecoder().decode(signed));
