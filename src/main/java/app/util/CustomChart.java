@@ -14,6 +14,15 @@ public abstract class CustomChart {
   private String chartId;
 
   /**
+   * Class constructor.
+   *
+   * @param chartId The id of the chart.
+   */
+  protected CustomChart(String chartId) {
+    this.chartId = chartId;
+  }
+
+  /**
    * Gets the chart data as a JSON object.
    *
    * @return The JSON object of the chart data or null if the chart is not valid (e.g. has no
