@@ -69,11 +69,11 @@ class StorageIT {
             assertTrue(server.run("Steve /yupay history").contains(order + " 10.00 元 已支付"));
 
             server.run("Bob /yupaytotal");
-            server.ask("/yupay ban Bob 刷单", "已封禁 Bob");
-            server.await("，原因: 刷单");
+            server.send("/yupay ban Bob 刷单");
+            server.awaitEach("已封禁 Bob", "，原因: 刷单");
             server.ask("Bob /yupaypay 10", "[Bob] [YuPay] 你已被禁止赞助，原因: 刷单");
-            server.ask("/yupay unban Bob", "已解封 Bob");
-            server.await("已解封 ");
+            server.send("/yupay unban Bob");
+            server.awaitEach("[console] 已解封 Bob", "[YuPay] 已解封 ");
             server.ask("/yupay unban Bob", "该玩家未被封禁");
         }
         try (StandIn server = StandIn.start(dir)) {
