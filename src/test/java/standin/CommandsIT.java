@@ -86,20 +86,20 @@ class CommandsIT {
 
     @Test
     void banAndUnban() {
-        assertTrue(server.ask("/yupay ban Bob 刷单", "已封禁 Bob").startsWith("[console]"));
-        server.await("，原因: 刷单");
+        server.send("/yupay ban Bob 刷单");
+        server.awaitEach("[console] 已封禁 Bob", "，原因: 刷单");
         server.ask("/yupay ban Bob again", "该玩家已被封禁");
         assertEquals("[console] 找不到该玩家", server.run("/yupay ban Nobody"));
         server.send("Bob /yupaypay 10");
         server.await("[Bob] [YuPay] 你已被禁止赞助，原因: 刷单");
-        server.ask("/yupay unban Bob", "已解封 Bob");
-        server.await("已解封 " + UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()));
-        server.ask("/yupay ban all", "已封禁 all");
-        server.await("已封禁 *");
+        server.send("/yupay unban Bob");
+        server.awaitEach("已解封 Bob", "已解封 " + UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()));
+        server.send("/yupay ban all");
+        server.awaitEach("已封禁 all", "已封禁 *");
         server.send("Steve /yupaypay 10");
         server.await("[Steve] [YuPay] 你已被禁止赞助");
-        server.ask("/yupay unban all", "已解封 all");
-        server.await("已解封 *");
+        server.send("/yupay unban all");
+        server.awaitEach("已解封 all", "已解封 *");
         server.ask("/yupay unban Bob", "该玩家未被封禁");
     }
 
@@ -130,6 +130,10 @@ class CommandsIT {
         server.ask("/yupay convert Bob points vault 500", "已为 Bob 将 500.00 points 转换为 5.00 vault");
         server.ask("/yupay convert Bob vault points 100", "vault 余额不足，当前: 5.00");
         assertEquals("[console] 源货币与目标货币不能相同", server.run("/yupay convert Bob vault vault 1"));
+        server.run("give Bob vault -0.00005");
+        server.ask("/yupay convert Bob vault points 5", "[console] 转换失败");
+        assertEquals("[money Bob] vault=5.00 points=500", server.run("money Bob"));
+        assertEquals("[console] 数量必须是大于 0 的数字", server.run("/yupay convert Bob vault points NaN"));
     }
 
     @Test

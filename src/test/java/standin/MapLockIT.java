@@ -78,6 +78,7 @@ class MapLockIT {
             lock(server);
             server.run("quit Steve");
             server.ask("give Steve STONE 0", "[YuPay] 玩家 Steve 重新登录，支付地图已丢失，自动解除锁定状态。");
+            assertEquals("[inv Steve] 0*: ItemStack{STONE x 1}\n[inv Steve] 1: ItemStack{DIAMOND x 1}\n[inv Steve] end", server.run("inv Steve"));
             assertEquals("[event] move Steve passed", server.run("move Steve 5 64 5"));
             assertFalse(locks(server).contains(STEVE));
         }
@@ -93,6 +94,12 @@ class MapLockIT {
             server.ask("pay " + order, "[Steve] [YuPay] 支付成功！已获得 500 点");
             server.await("[dispatched] say Steve 赞助了 5.0 元");
             assertEquals("[inv Steve] 0*: ItemStack{DIAMOND x 1}\n[inv Steve] end", server.run("inv Steve"));
+
+            for (int slot = 1; slot < 36; slot++) {
+                server.run("give Steve STONE " + slot);
+            }
+            lock(server);
+            assertTrue(server.all().contains("[world] dropped ItemStack{FILLED_MAP x 1, map #1} as item #1"));
         }
     }
 }

@@ -117,11 +117,25 @@ class PaymentsIT {
         assertEquals("[Steve] [YuPay] 金额不能高于 100.0", server.run("Steve /yupaypay 101"));
         assertEquals("[Steve] [YuPay] 已超过每日赞助上限 100.0", server.run("Steve /yupaypay 63"));
         assertEquals("[Steve] [YuPay] 金额无效，请输入 0.01 ~ 99999 之间的数字", server.run("Steve /yupaypay abc"));
+        assertEquals("[Steve] [YuPay] 金额无效，请输入 0.01 ~ 99999 之间的数字", server.run("Steve /yupaypay NaN"));
+        assertEquals("[Steve] [YuPay] 金额无效，请输入 0.01 ~ 99999 之间的数字", server.run("Steve /yupay pay NaN"));
         String unknown = server.run("Steve /yupaypay 5 paypal text");
         assertTrue(unknown.endsWith("可用支付方式: wechat, alipay"), unknown);
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + server.dir.resolve("plugins/YuPay/data.db"));
              ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM yu_payments")) {
             assertEquals(4, rs.getInt(1));
         }
+    }
+
+    @Test
+    @Order(4)
+    void rewardsAPlayerWhoLeftBeforePaying() {
+        String points = order("Steve /yupaypay 1", "支付方式: 微信支付");
+        String vault = order("Steve /yupaypay 2", "支付方式: 微信支付");
+        server.run("quit Steve");
+        server.ask("pay " + points, "[dispatched] say Steve 赞助了 1.0 元，获得 100 点");
+        server.run("/yupay set economy-type vault");
+        server.ask("pay " + vault, "[dispatched] say Steve 赞助了 2.0 元，获得 200 点");
+        assertEquals("[money Steve] vault=3200.00 points=600", server.ask("money Steve", "[money Steve]"));
     }
 }

@@ -56,6 +56,14 @@ class StartIT {
     }
 
     @Test
+    void keepsAnUnreadableConfigInItsBackup() throws Exception {
+        Path dir = StandIn.folder("unreadable", c -> c + "broken: [250\n");
+        String original = Files.readString(dir.resolve("plugins/YuPay/config.yml"));
+        StandIn.start(dir, "--without", "Gateway").close();
+        assertEquals(original, Files.readString(dir.resolve("plugins/YuPay/config.yml.bak0")));
+    }
+
+    @Test
     void startsWithoutTheHookedPlugins() throws Exception {
         Path dir = StandIn.folder("without", c -> c.replace("default-output-mode: link", "default-output-mode: map"));
         try (StandIn server = StandIn.start(dir, "--without", "Vault,PlayerPoints,PlaceholderAPI,ProtocolLib")) {

@@ -76,17 +76,17 @@ public abstract class AbstractPaymentMethod implements PaymentMethod {
                 pointsAwarded = amount * rate;
                 
                 if (economyType.equals("vault")) {
-                    // An offline player gets nothing from Vault or PlayerPoints, but the order is
-                    // already marked paid above.
-                    if (plugin.economy != null && player != null) {
-                        plugin.economy.depositPlayer(player, pointsAwarded);
+                    // Vault and PlayerPoints are paid by uuid, so a player who has gone offline
+                    // still gets the reward.
+                    if (plugin.economy != null) {
+                        plugin.economy.depositPlayer(Bukkit.getOfflinePlayer(UUID.fromString(uuid)), pointsAwarded);
                         economyGiven = true;
                     }
                 } else if (economyType.equals("playerpoints")) {
                     PlayerPointsAPI playerPointsAPI = plugin.playerPointsApi;
-                    if (playerPointsAPI != null && player != null) {
+                    if (playerPointsAPI != null) {
                         int points = (int) pointsAwarded;
-                        playerPointsAPI.give(player.getUniqueId(), points);
+                        playerPointsAPI.give(UUID.fromString(uuid), points);
                         economyGiven = true;
                     }
                 }

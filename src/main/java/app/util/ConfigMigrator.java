@@ -2,6 +2,8 @@ package app.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Level;
@@ -29,10 +31,11 @@ public final class ConfigMigrator {
         plugin.getLogger().info(messages.getPlainMessage("config-updating", "file", file.getName()));
 
         // Backup name carries the old version, e.g. config.yml.bak3, so successive upgrades keep
-        // separate backups.
+        // separate backups. The file itself is copied, so a file that could not be parsed keeps
+        // its text there.
         File backup = new File(file.getParent(), file.getName() + ".bak" + currentVersion);
         try {
-            oldConfig.save(backup);
+            Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE, "无法备份配置文件", e);
             return false;

@@ -6,9 +6,8 @@ import org.bukkit.inventory.ItemStack;
 public final class ItemRewardHandler implements RewardHandler {
     @Override 
     public final boolean grant(Player player, String inventory, ItemStack itemStack, int count) {
-        // Items that do not fit in the inventory are not handled here, and true is returned
-        // regardless.
-        player.getInventory().addItem(itemStack);
+        // Items that do not fit in the inventory are dropped at the player's feet.
+        player.getInventory().addItem(itemStack).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         player.updateInventory();
         return true;
     }

@@ -461,6 +461,11 @@ public final class MapLockManager implements Listener, RewardHandler {
                   this.messages.sendPlain(player, "map-locked-hint", new String[]{"command", "/yupay cancel"});
                } else {
                   player.removePotionEffect(PotionEffectType.BLINDNESS);
+                  // The saved original item is handed back; what does not fit is dropped at the
+                  // player's feet.
+                  if(state.savedItem != null && state.savedItem.getType() != Material.AIR) {
+                     player.getInventory().addItem(state.savedItem).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                  }
                   this.clearLockState(uuid);
                   this.plugin.getLogger().info("[YuPay] 玩家 " + player.getName() + " 重新登录，支付地图已丢失，自动解除锁定状态。");
                }

@@ -50,7 +50,7 @@ final class PacketLockListener extends PacketAdapter {
                 }
         } else if (packetType == PacketType.Play.Client.HELD_ITEM_SLOT) {
             packetEvent.setCancelled(true);
-            player.getInventory().setHeldItemSlot(state.heldSlot);
+            Bukkit.getScheduler().runTask(plugin, () -> player.getInventory().setHeldItemSlot(state.heldSlot));
             owner.sendHeldItemSlot(player, state.heldSlot);
             owner.sendSlotItem(player, state.heldSlot, state.lockedItem);
         } else if(packetType == PacketType.Play.Client.BLOCK_DIG) {

@@ -50,7 +50,7 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
 
             try {
                amount = Double.parseDouble(filteredArgs[0]);
-               if (amount < 0.01 || amount > 99999.0) {
+               if (!(amount >= 0.01 && amount <= 99999.0)) {
                   this.plugin.messages.sendPrefixed(sender, "invalid-amount");
                   return true;
                }

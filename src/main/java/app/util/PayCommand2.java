@@ -287,7 +287,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
 
             // These are hard bounds checked before payment. The configured pay.min-amount and
             // pay.max-amount are not consulted here.
-            if (amount < 0.01 || amount > 99999.0) {
+            if (!(amount >= 0.01 && amount <= 99999.0)) {
                 plugin.messages.sendPrefixed(sender, "invalid-amount");
                 return true;
             }
@@ -455,7 +455,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
 
         try {
             amount = Double.parseDouble(args[3]);
-            if (amount <= 0) {
+            if (!(amount > 0)) {
                 throw new NumberFormatException();
             }
         } catch (NumberFormatException e) {
@@ -522,7 +522,8 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                 // Every pair other than vault-to-points lands here. Because the checks above allow
                 // only vault and points and reject equal types, that leaves only points-to-vault.
                 double pointsToVaultRate = plugin.getConfig().getDouble("conversion-rates.points-to-vault", 0.01);
-                convertedAmount = amount * pointsToVaultRate;
+                // Only whole points are taken, so only they are converted.
+                convertedAmount = (int) amount * pointsToVaultRate;
             }
 
             // points are whole numbers, vault money keeps two decimals
@@ -537,25 +538,28 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             }
 
             // Withdraw and deposit run on the main thread. The balance read earlier can be stale
-            // by now, and nothing between the check and the withdraw reads it again.
+            // by now, so the deposit happens only when the withdraw succeeded.
             Bukkit.getScheduler().runTask(plugin, () -> {
                 boolean success = false;
                 try {
+                    boolean withdrawn;
                     if (fromType.equals("vault")) {
-                        economy.withdrawPlayer(targetPlayer, amount);
+                        withdrawn = economy.withdrawPlayer(targetPlayer, amount).transactionSuccess();
                     } else {
                         // Points are taken as (int) amount, so a fractional points amount loses
-                        // its fraction here. The balance check and the converted amount were both
-                        // worked out from the unrounded value.
-                        playerPoints.take(targetPlayer.getUniqueId(), (int) amount);
+                        // its fraction here, as does the converted amount. The balance check used
+                        // the unrounded value.
+                        withdrawn = playerPoints.take(targetPlayer.getUniqueId(), (int) amount);
                     }
 
-                    if (toType.equals("vault")) {
-                        economy.depositPlayer(targetPlayer, finalConvertedAmount);
-                    } else {
-                        playerPoints.give(targetPlayer.getUniqueId(), (int) finalConvertedAmount);
+                    if (withdrawn) {
+                        if (toType.equals("vault")) {
+                            economy.depositPlayer(targetPlayer, finalConvertedAmount);
+                        } else {
+                            playerPoints.give(targetPlayer.getUniqueId(), (int) finalConvertedAmount);
+                        }
+                        success = true;
                     }
-                    success = true;
                 } catch (Exception e) {
                     plugin.getLogger().warning("货币转换失败: " + e.getMessage());
                 }

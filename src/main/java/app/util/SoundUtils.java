@@ -37,7 +37,7 @@ public final class SoundUtils {
         soundAliases.put("HURT_FLESH", new String[]{"ENTITY_PLAYER_HURT", "HURT_FLESH"});
         soundAliases.put("ANVIL_BREAK", new String[]{"BLOCK_ANVIL_BREAK", "ANVIL_BREAK"});
         soundAliases.put("ANVIL_USE", new String[]{"BLOCK_ANVIL_USE", "ANVIL_USE"});
-        soundAliases.put("FIREWORK_BLAST", new String[]{"ENTITY_FIREWORK_BLAST", "FIREWORK_BLAST"});
+        soundAliases.put("FIREWORK_BLAST", new String[]{"ENTITY_FIREWORK_ROCKET_BLAST", "ENTITY_FIREWORK_BLAST", "FIREWORK_BLAST"});
         soundAliases.put("ITEM_PICKUP", new String[]{"ENTITY_ITEM_PICKUP", "ITEM_PICKUP"});
     }
 

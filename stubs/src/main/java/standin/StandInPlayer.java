@@ -35,9 +35,13 @@ public class StandInPlayer implements Player {
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
 
     StandInPlayer(StandInServer server, String name) {
+        this(server, name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()));
+    }
+
+    StandInPlayer(StandInServer server, String name, UUID uuid) {
         this.server = server;
         this.name = name;
-        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+        this.uuid = uuid;
         this.location = new Location(server.world, 0, 64, 0, 0, 0);
     }
 

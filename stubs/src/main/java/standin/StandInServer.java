@@ -347,6 +347,11 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     }
 
     @Override
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        return players.values().stream().filter(p -> p.uuid.equals(id)).findFirst().orElseGet(() -> new StandInPlayer(this, null, id));
+    }
+
+    @Override
     public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
 
     @Override

@@ -274,13 +274,15 @@ public final class Yupay extends JavaPlugin {
                                 + " (timestamp)");
                     } else {
                         // MySQL 语句不带 IF NOT EXISTS，出错时直接忽略
+                        // The named indexes go first: on a later start the first of them already
+                        // exists and throws, so the unnamed UNIQUE keys are not added again.
                         try {
-                            statement.execute("ALTER TABLE " + database.paymentsTable + " ADD UNIQUE (order_id)");
-                            statement.execute("ALTER TABLE " + database.totalLevelsTable + " ADD UNIQUE (player_uuid, total_level)");
                             statement.execute("CREATE INDEX idx_" + database.paymentsTable + "_player_uuid ON " + database.paymentsTable + " (player_uuid)");
                             statement.execute("CREATE INDEX idx_" + database.paymentsTable + "_player_name ON " + database.paymentsTable + " (player_name)");
                             statement.execute("CREATE INDEX idx_" + database.paymentsTable + "_status ON " + database.paymentsTable + " (status)");
                             statement.execute("CREATE INDEX idx_" + database.paymentsTable + "_timestamp ON " + database.paymentsTable + " (timestamp)");
+                            statement.execute("ALTER TABLE " + database.paymentsTable + " ADD UNIQUE (order_id)");
+                            statement.execute("ALTER TABLE " + database.totalLevelsTable + " ADD UNIQUE (player_uuid, total_level)");
                         } catch (SQLException ignored) {
                         }
                     }
@@ -442,9 +444,9 @@ public final class Yupay extends JavaPlugin {
             // 重启支付管理器（应用新配置）
             if (paymentManager != null) {
                 paymentManager.shutdown();
-                this.paymentManager = new PaymentManager(this);
-                paymentManager.setup();
             }
+            this.paymentManager = new PaymentManager(this);
+            paymentManager.setup();
 
             // Commands are registered again so alias changes in the reloaded config apply at
             // runtime.

@@ -35,6 +35,8 @@ public final class Bukkit {
 
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
 
+    public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
+
     public static World getWorld(String name) { return server.getWorld(name); }
 
     public static List<World> getWorlds() { return server.getWorlds(); }

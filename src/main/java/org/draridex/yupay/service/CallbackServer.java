@@ -1,9 +1,11 @@
 package org.draridex.yupay.service;
 
+import io.undertow.Handlers;
 import io.undertow.Undertow;
 import io.undertow.server.HttpHandler;
 import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.BlockingHandler;
+import io.undertow.server.handlers.GracefulShutdownHandler;
 import io.undertow.util.Headers;
 import io.undertow.util.HttpString;
 import io.undertow.util.Methods;
@@ -35,6 +37,8 @@ public class CallbackServer {
 
     private Undertow undertow;
 
+    private GracefulShutdownHandler shutdownHandler;
+
     /**
      * The map is concurrent because handlers may be registered while worker threads are reading
      * it.
@@ -63,7 +67,8 @@ public class CallbackServer {
             // BlockingHandler moves requests off the IO threads so the handler can use a blocking
             // input stream.
             BlockingHandler blockingHandler = new BlockingHandler(unifiedHandler);
-            this.undertow = Undertow.builder().addHttpListener(port, host).setIoThreads(ioThreads).setWorkerThreads(workerThreads).setSocketOption(Options.READ_TIMEOUT, this.plugin.getConfig().getInt("callback.read-timeout-ms", 10000)).setSocketOption(Options.WRITE_TIMEOUT, this.plugin.getConfig().getInt("callback.write-timeout-ms", 10000)).setBufferSize(16384).setDirectBuffers(true).setHandler(blockingHandler).build();
+            this.shutdownHandler = Handlers.gracefulShutdown(blockingHandler);
+            this.undertow = Undertow.builder().addHttpListener(port, host).setIoThreads(ioThreads).setWorkerThreads(workerThreads).setSocketOption(Options.READ_TIMEOUT, this.plugin.getConfig().getInt("callback.read-timeout-ms", 10000)).setSocketOption(Options.WRITE_TIMEOUT, this.plugin.getConfig().getInt("callback.write-timeout-ms", 10000)).setBufferSize(16384).setDirectBuffers(true).setHandler(this.shutdownHandler).build();
             this.undertow.start();
             this.plugin.getLogger().info(String.format("[YuPay] \u56de\u8c03\u670d\u52a1\u5668\u5df2\u542f\u52a8 [Undertow] host=%s port=%d io=%d worker=%d maxBody=%dKB", host, port, ioThreads, workerThreads, this.maxBodyBytes / 1024));
             // An empty allow-list disables IP filtering entirely rather than rejecting every
@@ -81,7 +86,9 @@ public class CallbackServer {
             return;
         }
         try {
-            this.plugin.getConfig().getInt("callback.shutdown-grace-ms", 3000);
+            // New requests are refused while those under way get up to the grace period to finish.
+            this.shutdownHandler.shutdown();
+            this.shutdownHandler.awaitShutdown(this.plugin.getConfig().getInt("callback.shutdown-grace-ms", 3000));
             this.undertow.stop();
             this.plugin.getLogger().info("[YuPay] \u56de\u8c03\u670d\u52a1\u5668\u5df2\u505c\u6b62\uff08\u4f18\u96c5\u5173\u95ed\u5b8c\u6210\uff09");
         } catch (Exception e) {
