@@ -16,6 +16,6 @@ public final class TopCommand implements CommandExecutor {
     @Override
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, String[] args) {
         // /yupaytop shows the same list as /yupay top
-        return new PayCommand2(plugin).onCommand(sender, command, label, new String[]{"top"});
+        return new YupayCommand(plugin).onCommand(sender, command, label, new String[]{"top"});
     }
 }

@@ -44,7 +44,6 @@ import app.util.LibraryLoader;
 import app.util.MapLockManager;
 import app.util.Messages;
 import app.util.PayCommand;
-import app.util.PayCommand2;
 import app.util.PaymentManager;
 import app.util.PaymentMethod;
 import app.util.PaymentRepository;
@@ -54,6 +53,7 @@ import app.util.SoundUtils;
 import app.util.StartupTasks;
 import app.util.TopCommand;
 import app.util.TotalCommand;
+import app.util.YupayCommand;
 
 public final class Yupay extends JavaPlugin {
     public final Map<String, Integer> counters = new ConcurrentHashMap<>();
@@ -361,7 +361,7 @@ public final class Yupay extends JavaPlugin {
             registerCommand("yupaypay", new PayCommand(this), pay);
             registerCommand("yupaytop", new TopCommand(this), top);
             registerCommand("yupaytotal", new TotalCommand(this), total);
-            registerCommand("yupay", new PayCommand2(this), alias);
+            registerCommand("yupay", new YupayCommand(this), alias);
 
             getLogger().info("命令注册完成，自定义别名已应用");
         } catch (Exception e) {

@@ -24,12 +24,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.draridex.yupay.Yupay;
 
-public final class PayCommand2 implements CommandExecutor, TabCompleter {
+public final class YupayCommand implements CommandExecutor, TabCompleter {
 
     private final Yupay plugin;
 
-    public PayCommand2(Yupay instance) {
-        this.plugin = instance;
+    public YupayCommand(Yupay plugin) {
+        this.plugin = plugin;
     }
 
     @Override
