@@ -142,7 +142,7 @@ public abstract class AbstractPaymentMethod implements PaymentMethod {
             Yupay mapItemPlugin = Yupay.getInstance();
             // Removing the entry makes the map cleanup run at most once per order, even if
             // processPayment is called again for the same id.
-            Integer mapId = mapItemPlugin.counters.remove(orderId);
+            Integer mapId = mapItemPlugin.orderMapIds.remove(orderId);
             if (mapId != null) {
                 // The uuid read from the payment record is used again here; a missing uuid throws
                 // before this point and lands in the outer catch.
@@ -158,7 +158,7 @@ public abstract class AbstractPaymentMethod implements PaymentMethod {
             }
             // Runs for every processed order, including free ones, and after all reward and
             // command steps.
-            mapItemPlugin.protocolHandler.onNotice(orderId);
+            mapItemPlugin.rewardHandler.onNotice(orderId);
             
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, messages.getPlainMessage("payment-process-error"), e);

@@ -7,9 +7,9 @@ public interface RewardHandler {
     /**
      * The boolean result reports whether the grant was carried out.
      */
-    boolean grant(Player player, String type, ItemStack item, int amount);
-    boolean receive(Player player, boolean notify);
-    void onNotice(String name);
+    boolean grant(Player player, String orderId, ItemStack mapItem, int mapId);
+    boolean receive(Player player, boolean success);
+    void onNotice(String orderId);
     boolean canReceive(Player player);
     default void onReload() {}
 }

@@ -168,11 +168,11 @@ public final class YupayCommand implements CommandExecutor, TabCompleter {
                 // thread too. Checking and then banning is not atomic, so two concurrent bans of
                 // the same target can both pass the check.
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                    if (plugin.levelRecordStore.isBanned(finalBanUuid)) {
+                    if (plugin.banStore.isBanned(finalBanUuid)) {
                         plugin.messages.sendPlain(sender, "player-already-banned");
                         return;
                     }
-                    plugin.levelRecordStore.addBan(finalBanUuid, banReason);
+                    plugin.banStore.addBan(finalBanUuid, banReason);
                     plugin.messages.sendPlain(sender, "ban-success", "player", banTarget);
                 });
                 return true;
@@ -207,11 +207,11 @@ public final class YupayCommand implements CommandExecutor, TabCompleter {
                 final String finalUnbanUuid = unbanUuid;
                 // The same non-atomic check-then-write as in ban, run asynchronously.
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                    if (!plugin.levelRecordStore.isBanned(finalUnbanUuid)) {
+                    if (!plugin.banStore.isBanned(finalUnbanUuid)) {
                         plugin.messages.sendPlain(sender, "player-not-banned");
                         return;
                     }
-                    plugin.levelRecordStore.removeBan(finalUnbanUuid);
+                    plugin.banStore.removeBan(finalUnbanUuid);
                     plugin.messages.sendPlain(sender, "unban-success", "player", unbanTarget);
                 });
                 return true;
@@ -224,14 +224,14 @@ public final class YupayCommand implements CommandExecutor, TabCompleter {
 
                 Player cancelPlayer = (Player) sender;
 
-                if (!plugin.protocolHandler.canReceive(cancelPlayer)) {
+                if (!plugin.rewardHandler.canReceive(cancelPlayer)) {
                     plugin.messages.sendPlain(cancelPlayer, "map-not-locked");
                     return true;
                 }
 
                 // Passing true is what the shown code uses when the player cancels by hand.
                 // Whether the unlock succeeds is reported separately from the lock check above.
-                if (plugin.protocolHandler.receive(cancelPlayer, true)) {
+                if (plugin.rewardHandler.receive(cancelPlayer, true)) {
                     plugin.messages.sendPlain(cancelPlayer, "map-cancelled");
                     SoundUtils.playSound(cancelPlayer, "NOTE_BASS", 0.5f);
                 } else {

@@ -56,14 +56,14 @@ import app.util.TotalCommand;
 import app.util.YupayCommand;
 
 public final class Yupay extends JavaPlugin {
-    public final Map<String, Integer> counters = new ConcurrentHashMap<>();
+    public final Map<String, Integer> orderMapIds = new ConcurrentHashMap<>();
     private static Yupay instance;
 
     // 数据库
     private Database database;
     public PaymentRepository orderStore;
     public LevelRecordRepository executionStore;
-    public BanRepository levelRecordStore;
+    public BanRepository banStore;
 
     // 支付管理器
     private PaymentManager paymentManager;
@@ -74,7 +74,7 @@ public final class Yupay extends JavaPlugin {
     public String economyType;
 
     public Messages messages;  // 消息管理器
-    public RewardHandler protocolHandler; // 模式分发器
+    public RewardHandler rewardHandler; // 模式分发器
 
     @Override
     public void onLoad() {
@@ -181,7 +181,7 @@ public final class Yupay extends JavaPlugin {
         setupPlayerPoints();
         // The handler is chosen once, here. Installing ProtocolLib later has no effect until the
         // plugin is enabled again.
-        protocolHandler = createProtocolHandler();
+        rewardHandler = createRewardHandler();
 
         // 初始化数据库
         try {
@@ -294,7 +294,7 @@ public final class Yupay extends JavaPlugin {
             // 初始化存储类
             orderStore    = new PaymentRepository(this, database);
             executionStore = new LevelRecordRepository(this, database);
-            levelRecordStore = new BanRepository(this, database);
+            banStore = new BanRepository(this, database);
 
             getLogger().info("数据库连接成功");
         } catch (Exception e) {
@@ -344,7 +344,7 @@ public final class Yupay extends JavaPlugin {
 
         if (paymentManager != null) paymentManager.shutdown();
         // onReload is also called on disable so the handler can release whatever it holds.
-        if (protocolHandler != null) protocolHandler.onReload();
+        if (rewardHandler != null) rewardHandler.onReload();
 
         getLogger().info(messages.getPlainMessage("plugin-disabled"));
     }
@@ -492,7 +492,7 @@ public final class Yupay extends JavaPlugin {
      * 根据当前环境创建 RewardHandler
      * 有 ProtocolLib 时用 MapLockManager，否则退化到 ItemRewardHandler
      */
-    private RewardHandler createProtocolHandler() {
+    private RewardHandler createRewardHandler() {
         // ProtocolLib 是地图锁的硬依赖
         // 正常安装 ProtocolLib 但类加载失败时自动降级到 ItemRewardHandler
         if (Bukkit.getPluginManager().getPlugin("ProtocolLib") != null) {
@@ -536,8 +536,8 @@ public final class Yupay extends JavaPlugin {
      */
     public void processPayment(Player player, double amount, String methodName, CommandSender sender, String format, boolean silent) {
         // === 封禁检查 ===
-        if (levelRecordStore.isBanned(player.getUniqueId().toString())) {
-            String reason = levelRecordStore.getBanReason(player.getUniqueId().toString());
+        if (banStore.isBanned(player.getUniqueId().toString())) {
+            String reason = banStore.getBanReason(player.getUniqueId().toString());
             if (reason != null && !reason.isEmpty()) {
                 messages.sendPrefixed(sender, "player-banned-reason", "reason", reason);
             } else {
@@ -656,8 +656,8 @@ public final class Yupay extends JavaPlugin {
                     }
 
                     // 通过 RewardHandler 统一分发：地图锁定 or 普通给予由 handler 内部决定
-                    counters.put(orderId, mapId);
-                    protocolHandler.grant(player, orderId, mapItem, mapId);
+                    orderMapIds.put(orderId, mapId);
+                    rewardHandler.grant(player, orderId, mapItem, mapId);
 
                     messages.sendPrefixed(sender, "order-success");
                     messages.sendPlain(sender, "map-given");

@@ -65,7 +65,7 @@ public class PayPlaceholder
             }
             String uuid = player.getUniqueId().toString();
             if (lower.equals("is_banned")) {
-                return this.plugin.levelRecordStore.isBanned(uuid) ? "true" : "false";
+                return this.plugin.banStore.isBanned(uuid) ? "true" : "false";
             }
             if (lower.equals("total")) {
                 double total = this.plugin.orderStore.getTotalAmount(uuid);
