@@ -13,15 +13,15 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.draridex.yupay.Yupay;
 
 public final class ConfigMigrator {
-    public static boolean updateConfig(Yupay plugin, File file, String resourcePath, String field, Messages messages) {
+    public static boolean updateConfig(Yupay plugin, File file, String resourcePath, String versionKey, Messages messages) {
         if (!file.exists()) {
             plugin.saveResource(resourcePath, false);
             return true;
         }
 
         FileConfiguration oldConfig = ConfigLoader.loadConfig(file);
-        // A file missing the version field counts as version 0 and is always migrated.
-        int currentVersion = oldConfig.getInt(field, 0);
+        // A file missing the version versionKey counts as version 0 and is always migrated.
+        int currentVersion = oldConfig.getInt(versionKey, 0);
         int latestVersion = 8;
 
         if (currentVersion >= latestVersion) {
@@ -57,7 +57,7 @@ public final class ConfigMigrator {
         }
 
         // Set after copying so the old version number copied back from the user file does not win.
-        newConfig.set(field, latestVersion);
+        newConfig.set(versionKey, latestVersion);
         try {
             newConfig.save(file);
             plugin.getLogger().info(messages.getPlainMessage("config-updated", "file", file.getName(), "version", String.valueOf(latestVersion)));

@@ -67,12 +67,12 @@ public final class Database {
             this.plugin.getConfig().getString("database.mysql.username"),
             this.plugin.getConfig().getString("database.mysql.password"));
       } else {
-         File database = this.plugin.getDataFolder();
-         if (!database.exists()) {
-            database.mkdirs();
+         File dataFolder = this.plugin.getDataFolder();
+         if (!dataFolder.exists()) {
+            dataFolder.mkdirs();
          }
 
-         File sqliteFile = new File(database, "data.db");
+         File sqliteFile = new File(dataFolder, "data.db");
          String jdbcUrl = "jdbc:sqlite:" + sqliteFile.getAbsolutePath();
          return DriverManager.getConnection(jdbcUrl);
       }

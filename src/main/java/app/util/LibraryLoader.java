@@ -278,7 +278,7 @@ public final class LibraryLoader {
             // Each pass either continues after a redirect, returns, or throws, so the loop only
             // falls through when the redirect budget is used up.
             for (int i = 0; i <= maxRedirects; i++) {
-                HttpURLConnection connection = openConnection2(currentUrl);
+                HttpURLConnection connection = openConnection(currentUrl);
                 int code = connection.getResponseCode();
 
                 // 307 and 308 have no named constants in HttpURLConnection, so they are written as
@@ -426,7 +426,7 @@ public final class LibraryLoader {
         try {
             // Redirects are not followed here, so a checksum file served via redirect yields a
             // non-200 code and counts as unavailable.
-            conn = openConnection2(checksumUrl);
+            conn = openConnection(checksumUrl);
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("获取校验文件失败，HTTP " + code + "：" + checksumUrl);
@@ -489,7 +489,7 @@ public final class LibraryLoader {
      * 打开 HTTP 连接，配置统一超时与 User-Agent。
      * 不自动跟随重定向，由调用方手动处理。
      */
-    private static HttpURLConnection openConnection2(String urlStr) throws IOException {
+    private static HttpURLConnection openConnection(String urlStr) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         // Automatic following is off so the caller's loop controls the redirect count and resolves
         // relative Location headers itself.

@@ -22,14 +22,14 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
    }
 
    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, String[] args) {
-      boolean onlyImage = false;
+      boolean noReward = false;
       List<String> argList = new ArrayList(Arrays.asList(args));
       Iterator<String> iterator = argList.iterator();
 
       while(iterator.hasNext()) {
          String arg = (String)iterator.next();
          if (arg.equalsIgnoreCase("-n") || arg.equalsIgnoreCase("--no-reward")) {
-            onlyImage = true;
+            noReward = true;
             iterator.remove();
          }
       }
@@ -72,7 +72,7 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
                return true;
             }
 
-            this.plugin.processPayment(player, amount, payType, sender, outputType, onlyImage);
+            this.plugin.processPayment(player, amount, payType, sender, outputType, noReward);
             return true;
          }
       }

@@ -31,13 +31,13 @@ public final class QrMaps {
      * 将 URL 编码为文本二维码。
      *
      * @param url           支付链接
-     * @param moduleSize    二维码目标宽高（传给编码器）
-     * @param whiteChar     深色模块使用的字符（浅色模块输出空格）
+     * @param size          二维码目标宽高（传给编码器）
+     * @param blackChar     深色模块使用的字符（浅色模块输出空格）
      * @return 多行字符串
      */
-    public static String encodeTextQr(String url, int moduleSize, String whiteChar) {
-        // moduleSize is the target width and height of the output matrix in modules, not the size
-        // of one module. One character is printed per matrix cell.
+    public static String encodeTextQr(String url, int size, String blackChar) {
+        // size is the target width and height of the output matrix in modules, not the size of
+        // one module. One character is printed per matrix cell.
         QRCodeWriter writer = new QRCodeWriter();
         Map<EncodeHintType, Object> hints = new HashMap<>();
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
@@ -48,8 +48,8 @@ public final class QrMaps {
 
         try {
             BitMatrix matrix = writer.encode(url, BarcodeFormat.QR_CODE,
-                    moduleSize, moduleSize, hints);
-            return renderTextQr(matrix, whiteChar);
+                    size, size, hints);
+            return renderTextQr(matrix, blackChar);
         } catch (WriterException e) {
             return "二维码生成失败，请稍后重试或使用链接模式。";
         }
@@ -58,18 +58,18 @@ public final class QrMaps {
     /**
      * 将 ZXing BitMatrix 渲染为文字二维码字符串。
      *
-     * <p>每个模块对应一个字符：深色输出 {@code whiteChar}，浅色输出空格；每行以换行结束。
+     * <p>每个模块对应一个字符：深色输出 {@code blackChar}，浅色输出空格；每行以换行结束。
      */
-    private static String renderTextQr(BitMatrix matrix, String whiteChar) {
+    private static String renderTextQr(BitMatrix matrix, String blackChar) {
         int width  = matrix.getWidth();
         int height = matrix.getHeight();
         StringBuilder sb = new StringBuilder();
 
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                // Dark modules print whiteChar and light modules print a space, so the code
+                // Dark modules print blackChar and light modules print a space, so the code
                 // appears as written characters on a blank background.
-                sb.append(matrix.get(x, y) ? whiteChar : ' ');
+                sb.append(matrix.get(x, y) ? blackChar : ' ');
             }
             sb.append('\n');
         }
