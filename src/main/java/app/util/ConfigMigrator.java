@@ -20,7 +20,7 @@ public final class ConfigMigrator {
         }
 
         FileConfiguration oldConfig = ConfigLoader.loadConfig(file);
-        // A file missing the version versionKey counts as version 0 and is always migrated.
+        // A file missing the version key counts as version 0 and is always migrated.
         int currentVersion = oldConfig.getInt(versionKey, 0);
         int latestVersion = 8;
 
