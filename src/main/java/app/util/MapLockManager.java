@@ -66,7 +66,7 @@ public final class MapLockManager implements Listener, RewardHandler {
    final ProtocolManager protocolManager;
    final Messages messages;
 
-   final Map<UUID, MapLockState> lockedPlayers = new ConcurrentHashMap();
+   final Map<UUID, MapLockState> lockedPlayers = new ConcurrentHashMap<>();
    private PacketAdapter packetListener;
    private boolean listening = false;
 
@@ -82,12 +82,12 @@ public final class MapLockManager implements Listener, RewardHandler {
       // lets a lock outlive a logout or restart and be restored by onPlayerJoin.
       this.protocolManager = ProtocolLibrary.getProtocolManager();
 
-      List commandList = plugin.getConfig().getStringList("commands.allowed-while-locked");
+      List<String> commandList = plugin.getConfig().getStringList("commands.allowed-while-locked");
       if(commandList.isEmpty()) {
-         commandList = Arrays.asList(new String[]{"/yupay cancel", "/yp cancel"});
+         commandList = Arrays.asList("/yupay cancel", "/yp cancel");
       }
 
-      this.allowedCommands = new HashSet(commandList);
+      this.allowedCommands = new HashSet<>(commandList);
 
       this.lockStateFile = new File(plugin.getDataFolder(), "lock_states.yml");
       this.lockStates = YamlConfiguration.loadConfiguration(this.lockStateFile);
@@ -101,8 +101,8 @@ public final class MapLockManager implements Listener, RewardHandler {
          // version; if the class is missing, registerEventHandler silently registers nothing.
          this.registerEventHandler("org.bukkit.event.player.PlayerSwapHandItemsEvent", (player, event) -> {
             try {
-               event.getClass().getMethod("setCancelled", new Class[]{Boolean.TYPE}).invoke(event, new Object[]{Boolean.valueOf(true)});
-               MapLockState state = (MapLockState)this.lockedPlayers.get(player.getUniqueId());
+               event.getClass().getMethod("setCancelled", Boolean.TYPE).invoke(event, true);
+               MapLockState state = this.lockedPlayers.get(player.getUniqueId());
                // Cancelling the swap alone can leave the client showing another slot, so the
                // locked slot and its map are pushed back to the client.
                if(state != null && player.getInventory().getHeldItemSlot() != state.heldSlot) {
@@ -117,14 +117,14 @@ public final class MapLockManager implements Listener, RewardHandler {
          });
          this.registerEventHandler("org.bukkit.event.player.PlayerLaunchProjectileEvent", (player, event) -> {
             try {
-               event.getClass().getMethod("setCancelled", new Class[]{Boolean.TYPE}).invoke(event, new Object[]{Boolean.valueOf(true)});
+               event.getClass().getMethod("setCancelled", Boolean.TYPE).invoke(event, true);
             } catch (Exception e) {
                // 忽略反射异常
             }
 
          });
-         List<PacketType> packetTypes = new ArrayList(Arrays.asList(new PacketType[]{PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK, PacketType.Play.Client.HELD_ITEM_SLOT
-            , PacketType.Play.Client.WINDOW_CLICK, PacketType.Play.Client.BLOCK_DIG, PacketType.Play.Client.ARM_ANIMATION, PacketType.Play.Client.ENTITY_ACTION}));
+         List<PacketType> packetTypes = new ArrayList<>(Arrays.asList(PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK, PacketType.Play.Client.HELD_ITEM_SLOT
+            , PacketType.Play.Client.WINDOW_CLICK, PacketType.Play.Client.BLOCK_DIG, PacketType.Play.Client.ARM_ANIMATION, PacketType.Play.Client.ENTITY_ACTION));
          String bukkitVersion = Bukkit.getBukkitVersion();
          // Versions 1.7 and 1.8 send right-click use as BLOCK_PLACE; later versions use USE_ITEM,
          // so only one of the two is listened for.
@@ -135,7 +135,7 @@ public final class MapLockManager implements Listener, RewardHandler {
             packetTypes.add(PacketType.Play.Client.USE_ITEM);
          }
 
-         this.packetListener = new PacketLockListener(this, this.plugin, ListenerPriority.HIGHEST, (PacketType[])packetTypes.toArray(new PacketType[0]));
+         this.packetListener = new PacketLockListener(this, this.plugin, ListenerPriority.HIGHEST, packetTypes.toArray(new PacketType[0]));
          this.protocolManager.addPacketListener(this.packetListener);
          this.listening = true;
       }
@@ -162,30 +162,30 @@ public final class MapLockManager implements Listener, RewardHandler {
       try {
          UUID uuid = player.getUniqueId();
          this.lockStates.set(uuid.toString() + ".orderId", state.orderId);
-         this.lockStates.set(uuid.toString() + ".mapId", Integer.valueOf(state.mapId));
-         this.lockStates.set(uuid.toString() + ".slot", Integer.valueOf(state.heldSlot));
+         this.lockStates.set(uuid.toString() + ".mapId", state.mapId);
+         this.lockStates.set(uuid.toString() + ".slot", state.heldSlot);
          // A null item is written as an empty string, which deserializeItem turns back into null.
          this.lockStates.set(uuid.toString() + ".originalItem", serializeItem(state.savedItem));
          this.lockStates.set(uuid.toString() + ".mapItem", serializeItem(state.lockedItem));
          Location location = state.location;
          this.lockStates.set(uuid.toString() + ".world", location.getWorld().getName());
-         this.lockStates.set(uuid.toString() + ".x", Double.valueOf(location.getX()));
-         this.lockStates.set(uuid.toString() + ".y", Double.valueOf(location.getY()));
-         this.lockStates.set(uuid.toString() + ".z", Double.valueOf(location.getZ()));
-         this.lockStates.set(uuid.toString() + ".yaw", Double.valueOf((double)location.getYaw()));
-         this.lockStates.set(uuid.toString() + ".pitch", Double.valueOf((double)location.getPitch()));
+         this.lockStates.set(uuid.toString() + ".x", location.getX());
+         this.lockStates.set(uuid.toString() + ".y", location.getY());
+         this.lockStates.set(uuid.toString() + ".z", location.getZ());
+         this.lockStates.set(uuid.toString() + ".yaw", (double) location.getYaw());
+         this.lockStates.set(uuid.toString() + ".pitch", (double) location.getPitch());
          this.lockStates.save(this.lockStateFile);
       } catch (Exception e) {
          this.plugin.getLogger().warning("[YuPay] 无法保存玩家锁定状态: " + e.getMessage());
       }
 
-      this.messages.sendPlain(player, "map-locked-hint", new String[]{"command", "/yupay cancel"});
+      this.messages.sendPlain(player, "map-locked-hint", "command", "/yupay cancel");
       return true;
    }
 
    @Override
    public final boolean receive(Player player, boolean success) {
-      MapLockState state = (MapLockState)this.lockedPlayers.remove(player.getUniqueId());
+      MapLockState state = this.lockedPlayers.remove(player.getUniqueId());
       if(state == null) {
          return false;
       } else {
@@ -195,7 +195,7 @@ public final class MapLockManager implements Listener, RewardHandler {
          // slot.
          if(success) {
             if(slot >= 0 && slot < inventory.getSize()) {
-               inventory.setItem(slot, (ItemStack)null);
+               inventory.setItem(slot, null);
             }
          }
 
@@ -285,7 +285,7 @@ public final class MapLockManager implements Listener, RewardHandler {
          PacketContainer packet = this.protocolManager.createPacket(PacketType.Play.Server.HELD_ITEM_SLOT);
          // Integer 0 of the server HELD_ITEM_SLOT packet is the hotbar index 0-8. If sending
          // fails, the server-side setter is used instead.
-         packet.getIntegers().write(0, Integer.valueOf(slot));
+         packet.getIntegers().write(0, slot);
          this.protocolManager.sendServerPacket(player, packet);
       } catch (Exception e) {
          player.getInventory().setHeldItemSlot(slot);
@@ -297,7 +297,7 @@ public final class MapLockManager implements Listener, RewardHandler {
       try {
          PacketContainer packet = this.protocolManager.createPacket(PacketType.Play.Server.SET_SLOT);
          // Window id 0 is the player's own inventory.
-         packet.getIntegers().write(0, Integer.valueOf(0));
+         packet.getIntegers().write(0, 0);
          // 快捷栏 0-8 对应窗口槽位 36-44
          int windowSlot;
          // Example: hotbar slot 3 maps to window slot 39. Other indices are sent unchanged.
@@ -307,7 +307,7 @@ public final class MapLockManager implements Listener, RewardHandler {
             windowSlot = inventorySlot;
          }
 
-         packet.getIntegers().write(1, Integer.valueOf(windowSlot));
+         packet.getIntegers().write(1, windowSlot);
          packet.getItemModifier().write(0, item);
          this.protocolManager.sendServerPacket(player, packet);
       } catch (Exception e) {
@@ -318,7 +318,7 @@ public final class MapLockManager implements Listener, RewardHandler {
 
    private void clearLockState(UUID playerUuid) {
       // Setting the UUID section to null removes all of that player's keys at once.
-      this.lockStates.set(playerUuid.toString(), (Object)null);
+      this.lockStates.set(playerUuid.toString(), null);
 
       try {
          this.lockStates.save(this.lockStateFile);
@@ -402,8 +402,8 @@ public final class MapLockManager implements Listener, RewardHandler {
     */
    private void registerEventHandler(String eventClassName, PlayerAction action) {
       try {
-         Class eventClass = Class.forName(eventClassName);
-         Method registerMethod = Bukkit.getPluginManager().getClass().getMethod("registerEvent", new Class[]{Class.class, Listener.class, EventPriority.class, EventExecutor.class, Plugin.class});
+         Class<?> eventClass = Class.forName(eventClassName);
+         Method registerMethod = Bukkit.getPluginManager().getClass().getMethod("registerEvent", Class.class, Listener.class, EventPriority.class, EventExecutor.class, Plugin.class);
          EventExecutor executor = (listener, event) -> {
             if (eventClass.isInstance(event)) {
                try {
@@ -458,7 +458,7 @@ public final class MapLockManager implements Listener, RewardHandler {
                   player.getInventory().setHeldItemSlot(state.heldSlot);
                   this.sendHeldItemSlot(player, state.heldSlot);
                   this.sendSlotItem(player, state.heldSlot, state.lockedItem);
-                  this.messages.sendPlain(player, "map-locked-hint", new String[]{"command", "/yupay cancel"});
+                  this.messages.sendPlain(player, "map-locked-hint", "command", "/yupay cancel");
                } else {
                   player.removePotionEffect(PotionEffectType.BLINDNESS);
                   // The saved original item is handed back; what does not fit is dropped at the
@@ -521,7 +521,7 @@ public final class MapLockManager implements Listener, RewardHandler {
    )
    public final void onPlayerItemHeld(PlayerItemHeldEvent event) {
       Player player = event.getPlayer();
-      MapLockState state = (MapLockState)this.lockedPlayers.get(player.getUniqueId());
+      MapLockState state = this.lockedPlayers.get(player.getUniqueId());
       if(state != null) {
          event.setCancelled(true);
          // Cancelling the event keeps the server slot unchanged, and the packet moves the client's
@@ -553,7 +553,7 @@ public final class MapLockManager implements Listener, RewardHandler {
    )
    public final void onPlayerDropItem(PlayerDropItemEvent event) {
       Player player = event.getPlayer();
-      MapLockState state = (MapLockState)this.lockedPlayers.get(player.getUniqueId());
+      MapLockState state = this.lockedPlayers.get(player.getUniqueId());
       if(state != null) {
          event.setCancelled(true);
          // The dropped entity is also removed, so a cancelled drop leaves no copy in the world,
@@ -598,7 +598,7 @@ public final class MapLockManager implements Listener, RewardHandler {
          }
 
          event.setCancelled(true);
-         this.messages.sendPlain(player, "map-locked-warning", new String[]{"command", "/yupay cancel"});
+         this.messages.sendPlain(player, "map-locked-warning", "command", "/yupay cancel");
       }
    }
 

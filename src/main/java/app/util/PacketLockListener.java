@@ -5,7 +5,6 @@ import com.comphenix.protocol.events.ListenerPriority;
 import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
-import com.comphenix.protocol.wrappers.EnumWrappers;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -25,16 +24,16 @@ final class PacketLockListener extends PacketAdapter {
         Player player = packetEvent.getPlayer();
 
         // 玩家不在锁定地图玩家列表中
-        MapLockState state = (MapLockState)owner.lockedPlayers.get(player.getUniqueId());
+        MapLockState state = owner.lockedPlayers.get(player.getUniqueId());
         if (state == null) return;
 
         PacketType packetType =  packetEvent.getPacketType();
         if (packetType == PacketType.Play.Client.POSITION || packetType == PacketType.Play.Client.POSITION_LOOK) {
                 packetEvent.setCancelled(true);
                 PacketContainer packetContainer = packetEvent.getPacket();
-                double x = (double)packetContainer.getDoubles().read(0);
-                double y = (double)packetContainer.getDoubles().read(1);
-                double z = (double)packetContainer.getDoubles().read(2);
+                double x = packetContainer.getDoubles().read(0);
+                double y = packetContainer.getDoubles().read(1);
+                double z = packetContainer.getDoubles().read(2);
                 Location lockLocation = state.location;
                 double distance = (x - lockLocation.getX()) * (x - lockLocation.getX()) + 
                                           (y - lockLocation.getY()) * (y - lockLocation.getY()) +
@@ -43,8 +42,8 @@ final class PacketLockListener extends PacketAdapter {
                     float yaw = player.getLocation().getYaw();
                     float pitch = player.getLocation().getPitch();
                     if (packetType == PacketType.Play.Client.POSITION_LOOK) {
-                        yaw = (float)packetContainer.getFloat().read(0);
-                        pitch = (float)packetContainer.getFloat().read(1);
+                        yaw = packetContainer.getFloat().read(0);
+                        pitch = packetContainer.getFloat().read(1);
                     } 
                     owner.sendPosition(player, lockLocation, yaw, pitch);
                 }
@@ -55,12 +54,6 @@ final class PacketLockListener extends PacketAdapter {
             owner.sendSlotItem(player, state.heldSlot, state.lockedItem);
         } else if(packetType == PacketType.Play.Client.BLOCK_DIG) {
             packetEvent.setCancelled(true);
-            try {
-                EnumWrappers.PlayerDigType playerDigType = (EnumWrappers.PlayerDigType)packetEvent.getPacket().getPlayerDigTypes().read(0);
-                if (playerDigType != EnumWrappers.PlayerDigType.DROP_ALL_ITEMS) {
-                    EnumWrappers.PlayerDigType dropType = EnumWrappers.PlayerDigType.DROP_ITEM;
-                }
-            } catch (Exception exception) {}
             // 回到主线程取消锁定
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!player.isOnline()) return; 

@@ -23,18 +23,18 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
 
    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, String[] args) {
       boolean noReward = false;
-      List<String> argList = new ArrayList(Arrays.asList(args));
+      List<String> argList = new ArrayList<>(Arrays.asList(args));
       Iterator<String> iterator = argList.iterator();
 
       while(iterator.hasNext()) {
-         String arg = (String)iterator.next();
+         String arg = iterator.next();
          if (arg.equalsIgnoreCase("-n") || arg.equalsIgnoreCase("--no-reward")) {
             noReward = true;
             iterator.remove();
          }
       }
 
-      String[] filteredArgs = (String[])argList.toArray(new String[0]);
+      String[] filteredArgs = argList.toArray(new String[0]);
       if (!(sender instanceof Player)) {
          this.plugin.messages.sendPlain(sender, "player-only");
          return true;
@@ -80,7 +80,7 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
 
    @Nullable
    public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String alias, @NotNull String[] args) {
-      List<String> completions = new ArrayList();
+      List<String> completions = new ArrayList<>();
       if (args.length == 1) {
          completions.add("10");
          completions.add("20");

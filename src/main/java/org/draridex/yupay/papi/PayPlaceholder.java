@@ -78,15 +78,14 @@ public class PayPlaceholder
                 return String.valueOf(this.plugin.orderStore.countOrders(uuid, true));
             }
             if (lower.equals("rank")) {
-                OfflinePlayer p = player;
-                List ranking = this.plugin.orderStore.getTopPlayers(100);
+                List<Map<String, Object>> ranking = this.plugin.orderStore.getTopPlayers(100);
                 int i = 0;
                 while (i < ranking.size()) {
-                    Map entry = (Map) ranking.get(i);
+                    Map<String, Object> entry = ranking.get(i);
                     // The rank is found by matching the player's name, not the UUID, and only the
                     // top 100 entries are searched. Past 100, or after a name change, the
                     // not-ranked message is returned.
-                    if (entry.get("name").equals(p.getName())) {
+                    if (entry.get("name").equals(player.getName())) {
                         // The list index is 0-based and the displayed rank is 1-based, so index 0
                         // shows as "1".
                         return String.valueOf(i + 1);
@@ -104,9 +103,9 @@ public class PayPlaceholder
             }
             if (lower.startsWith("recent_amount_gt_")) {
                 String argument = lower.substring("recent_amount_gt_".length());
-                // 95 is the char code of '_'. Splitting at the last underscore keeps the amount as
-                // the final segment, e.g. "30_100.5" gives minutes 30 and threshold 100.5.
-                int lastUnderscore = argument.lastIndexOf(95);
+                // Splitting at the last underscore keeps the amount as the final segment, e.g.
+                // "30_100.5" gives minutes 30 and threshold 100.5.
+                int lastUnderscore = argument.lastIndexOf('_');
                 if (lastUnderscore == -1) {
                     return "";
                 }
@@ -231,7 +230,6 @@ public class PayPlaceholder
     // Accepts both "top_<rank>_<type>" and "top<rank>_<type>"
     private String getTopRankPlaceholder(String lower) {
         try {
-            int i;
             // "top_3_name" splits into three parts. "top3_name" splits into two, and its rank is
             // read from the text after "top".
             String[] parts = lower.split("_");
@@ -262,18 +260,16 @@ public class PayPlaceholder
                 return null;
             }
             if ("name".equals(type)) {
-                i = rank;
-                List topPlayers = this.plugin.orderStore.getTopPlayers(10);
-                if (i <= topPlayers.size()) {
-                    Map player = (Map) topPlayers.get(i - 1);
+                List<Map<String, Object>> topPlayers = this.plugin.orderStore.getTopPlayers(10);
+                if (rank <= topPlayers.size()) {
+                    Map<String, Object> player = topPlayers.get(rank - 1);
                     return (String) player.get("name");
                 }
                 return this.plugin.messages.getMessage("papi-no-player");
             }
-            i = rank;
-            List topPlayers = this.plugin.orderStore.getTopPlayers(10);
-            if (i <= topPlayers.size()) {
-                Map player = (Map) topPlayers.get(i - 1);
+            List<Map<String, Object>> topPlayers = this.plugin.orderStore.getTopPlayers(10);
+            if (rank <= topPlayers.size()) {
+                Map<String, Object> player = topPlayers.get(rank - 1);
                 // This assumes the "amount" value is a Double. Any other type makes the cast
                 // throw, and the catch below then returns null.
                 double amount = (Double) player.get("amount");

@@ -199,7 +199,7 @@ public class CallbackServer {
             long contentLength = exchange.getRequestContentLength();
             // An unknown length is reported as -1 and passes this check. The loop below enforces
             // the limit while reading.
-            if (contentLength > (long)this.server.maxBodyBytes) {
+            if (contentLength > this.server.maxBodyBytes) {
                 return null;
             }
             try (InputStream is = exchange.getInputStream();){
@@ -250,9 +250,8 @@ public class CallbackServer {
             if (peer.isLoopbackAddress() || peer.isSiteLocalAddress()) {
                 String xff = exchange.getRequestHeaders().getFirst("X-Forwarded-For");
                 if (xff != null && !xff.isEmpty()) {
-                    // 44 is the char code of ','. The last comma-separated entry is the one added
-                    // by the nearest proxy.
-                    int comma = xff.lastIndexOf(44);
+                    // The last comma-separated entry is the one added by the nearest proxy.
+                    int comma = xff.lastIndexOf(',');
                     String last = (comma >= 0 ? xff.substring(comma + 1) : xff).trim();
                     if (!last.isEmpty()) {
                         return last;
