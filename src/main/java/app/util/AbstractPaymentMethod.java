@@ -1,5 +1,6 @@
 package app.util;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -146,9 +147,9 @@ public abstract class AbstractPaymentMethod implements PaymentMethod {
             if (mapId != null) {
                 // The uuid read from the payment record is used again here; a missing uuid throws
                 // before this point and lands in the outer catch.
-                org.bukkit.entity.Player playerMap = org.bukkit.Bukkit.getPlayer(java.util.UUID.fromString(uuid));
+                Player playerMap = Bukkit.getPlayer(UUID.fromString(uuid));
                 if (playerMap != null && playerMap.isOnline()) {
-                    for (org.bukkit.inventory.ItemStack item : playerMap.getInventory().getContents()) {
+                    for (ItemStack item : playerMap.getInventory().getContents()) {
                         if (item != null && matchesMapId(item, mapId)) {
                             playerMap.getInventory().removeItem(item);
                             break;
@@ -364,7 +365,7 @@ public abstract class AbstractPaymentMethod implements PaymentMethod {
             if (meta != null) {
                 // Resolved by reflection so the same code works whether or not the server API
                 // exposes getMapId on this meta type.
-                java.lang.reflect.Method getMapIdMethod = meta.getClass().getMethod("getMapId");
+                Method getMapIdMethod = meta.getClass().getMethod("getMapId");
                 getMapIdMethod.setAccessible(true);
                 int id = (int) getMapIdMethod.invoke(meta);
                 return id == mapId;
@@ -374,10 +375,10 @@ public abstract class AbstractPaymentMethod implements PaymentMethod {
         if (Bukkit.getPluginManager().getPlugin("ProtocolLib") != null) {
             try {
                 Class<?> nbtFactoryClass = Class.forName("com.comphenix.protocol.wrappers.nbt.NbtFactory");
-                java.lang.reflect.Method fromItemTag = nbtFactoryClass.getMethod("fromItemTag", ItemStack.class);
+                Method fromItemTag = nbtFactoryClass.getMethod("fromItemTag", ItemStack.class);
                 Object nbtCompound = fromItemTag.invoke(null, item);
                 if (nbtCompound == null) return false;
-                java.lang.reflect.Method getInt = nbtCompound.getClass().getMethod("getInt", String.class);
+                Method getInt = nbtCompound.getClass().getMethod("getInt", String.class);
                 int id = (int) getInt.invoke(nbtCompound, "map");
                 return id == mapId;
             } catch (Exception e) {

@@ -8,8 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.md_5.bungee.api.ChatColor;
+
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.draridex.yupay.Yupay;
 
 /**
@@ -53,7 +56,7 @@ public final class Messages {
             try (InputStream is = plugin.getResource(resourcePath)) {
                 if (is == null) {
                     plugin.getLogger().warning("未找到资源文件: " + resourcePath);
-                    return new org.bukkit.configuration.file.YamlConfiguration();
+                    return new YamlConfiguration();
                 }
                 
                 // 以字节流读取，转为 UTF-8 字符串后剥离补充平面字符
@@ -70,12 +73,11 @@ public final class Messages {
                 // the parsed messages.
                 raw = ConfigLoader.stripSupplementaryChars(raw);
                 
-                return org.bukkit.configuration.file.YamlConfiguration
-                        .loadConfiguration(new StringReader(raw));
+                return YamlConfiguration.loadConfiguration(new StringReader(raw));
             }
         } catch (Exception e) {
             plugin.getLogger().severe("加载资源文件失败: " + resourcePath + " - " + e.getMessage());
-            return new org.bukkit.configuration.file.YamlConfiguration();
+            return new YamlConfiguration();
         }
     }
 
@@ -186,6 +188,6 @@ public final class Messages {
         }
 
         // Only '&' followed by a valid code character is converted, so a lone '&' in text is kept.
-        return net.md_5.bungee.api.ChatColor.translateAlternateColorCodes('&', text);
+        return ChatColor.translateAlternateColorCodes('&', text);
     }
 }

@@ -68,9 +68,6 @@ public final class PaymentManager {
     public void shutdown() {
         callbackServer.stop();
         
-        for (PaymentMethod method : methods.values()) {
-        }
-        
         methods.clear();
         plugin.getLogger().info("所有支付服务已停止");
     }

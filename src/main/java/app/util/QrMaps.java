@@ -9,6 +9,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -141,7 +142,7 @@ public final class QrMaps {
         try {
             ItemMeta meta = mapItem.getItemMeta();
             if (meta != null) {
-                java.lang.reflect.Method setMapId = meta.getClass()
+                Method setMapId = meta.getClass()
                         .getMethod("setMapId", int.class);
                 setMapId.setAccessible(true);
                 setMapId.invoke(meta, mapId);

@@ -133,14 +133,12 @@ public final class SoundUtils {
                 player.playSound(player.getLocation(), sound, 1.0f, pitch);
             } else {
                 // 找不到声音时的备用逻辑: 播放 "ORB_PICKUP" 作为Fallback
-                float finalPitch = pitch;
-                Player finalPlayer = player;
                 try {
                      // The fallback goes through the same resolver, so if ORB_PICKUP is also
                      // missing it logs once, is cached as null and nothing plays.
                      Sound fallback = resolveSound("ORB_PICKUP"); // 尝试用经验球音效
                      if (fallback != null) {
-                         finalPlayer.playSound(finalPlayer.getLocation(), fallback, 1.0f, finalPitch);
+                         player.playSound(player.getLocation(), fallback, 1.0f, pitch);
                      }
                 } catch (Exception ignored) {}
             }

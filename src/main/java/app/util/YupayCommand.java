@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -17,6 +18,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
@@ -259,10 +261,10 @@ public final class YupayCommand implements CommandExecutor, TabCompleter {
 
         // strip the no-reward flag wherever it appears among the arguments
         boolean noReward = false;
-        java.util.List<String> filteredArgs = new java.util.ArrayList<>(Arrays.asList(args));
+        List<String> filteredArgs = new ArrayList<>(Arrays.asList(args));
         // The flag is removed before the positional parsing, so "-n" can appear anywhere,
         // including before the amount.
-        for (java.util.Iterator<String> it = filteredArgs.iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = filteredArgs.iterator(); it.hasNext(); ) {
             String arg = it.next();
             if (arg.equalsIgnoreCase("-n") || arg.equalsIgnoreCase("--no-reward")) {
                 noReward = true;
@@ -804,7 +806,7 @@ public final class YupayCommand implements CommandExecutor, TabCompleter {
 
     // first registered alias of the command, or the command name itself
     private String getCommandAlias(String commandName) {
-        org.bukkit.command.PluginCommand cmd = plugin.getCommand(commandName);
+        PluginCommand cmd = plugin.getCommand(commandName);
         if (cmd == null) {
             return commandName;
         }
