@@ -231,7 +231,7 @@ public final class YupayCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                // Passing true is what the shown code uses when the player cancels by hand.
+                // Passing true takes the map back, as cancelLock does when the player cancels by hand.
                 // Whether the unlock succeeds is reported separately from the lock check above.
                 if (plugin.rewardHandler.receive(cancelPlayer, true)) {
                     plugin.messages.sendPlain(cancelPlayer, "map-cancelled");
